@@ -1,0 +1,309 @@
+package cn.com.melvono.surefan.download;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import cn.com.melvono.surefan.bean.DownloaderBean;
+import cn.com.melvono.surefan.provider.DownloaderProvider;
+import cn.com.melvono.surefan.utility.Base64;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLDecoder;
+
+import org.apache.commons.net.PrintCommandListener;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+
+/**
+ * Downloads one FTP URL into the task's temp file, resuming at fetchInfo.getFinish(), and reports
+ * its outcome through finalState codes.
+ */
+public class FtpTask extends DownloadTask {
+
+	public static final int STATUS_CONNECT_FAIL = 61;
+
+	public static final int STATUS_LOGIN_FAIL = 62;
+
+	public static final int STATUS_GET_ERROR = 63;
+
+	public static final int STATUS_SERVER_REFUSE = 60;
+
+	public FtpTask(DownloaderBean info, Context ctx) {
+		this(info, ctx, 0);
+	}
+
+	public FtpTask(DownloaderBean info, Context ctx, int status) {
+		super(info, ctx, status);
+	}
+
+	@Override
+	public void run() {
+		startTime = System.currentTimeMillis();
+		startLength = fetchInfo.getFinish();
+		finalState = 1;
+		DownloaderProvider.notifyForce();
+		String code = "utf-8";
+		String _url = null;
+		try {
+			// GBK, then the raw URL, are used only if the charset name is rejected.
+			_url = java.net.URLDecoder.decode(fetchInfo.getUrl(), code);
+		} catch (UnsupportedEncodingException e1) {
+			code = "GBK";
+			try {
+				_url = java.net.URLDecoder.decode(fetchInfo.getUrl(), code);
+			} catch (UnsupportedEncodingException e) {
+				_url = fetchInfo.getUrl();
+			}
+		}
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+		FTPClient ftp = null;
+		stopFlag = false;
+		InputStream is = null;
+		long lRemoteSize = 0;
+		byte[] buffer = new byte[5120];
+		try {
+			retry: while (true) {
+				if (stopFlag) {
+					finalState = 51;
+					return;
+				}
+				// Gives up with state 53 once connectionTimes reaches 60.
+				if (connectionTimes >= 60) {
+					finalState = 53;
+					return;
+				}
+				connectionTimes++;
+				finalState = 2;
+				DownloaderProvider.notifyForce();
+				URL url = new URL(_url);
+				// 实例化ftp
+				ftp = new FTPClient();
+				ftp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
+				try {
+					if (url.getPort() == -1) {
+						// With no port parsed, a "host:port" string left in the host is split by
+						// hand.
+						String[] urlInfo = url.getHost().split(":");
+						if (urlInfo.length > 1) {
+							ftp.connect(urlInfo[0], Integer.parseInt(urlInfo[1]));
+						} else {
+							ftp.connect(url.getHost());
+						}
+					} else {
+						ftp.connect(url.getHost(), url.getPort());
+					}
+					ftp.setSoTimeout(5000);
+					int reply = ftp.getReplyCode();
+					if (!FTPReply.isPositiveCompletion(reply)) {// 判断是否连接成功
+						ftp.disconnect();
+						finalState = STATUS_SERVER_REFUSE;
+						DownloaderProvider.notifyForce();
+						continue;
+					}
+				} catch (Exception e) {
+					if (ftp.isConnected()) {
+						try {
+							ftp.disconnect();
+						} catch (IOException ioe) {
+						}
+					}
+					finalState = STATUS_CONNECT_FAIL;
+					DownloaderProvider.notifyForce();
+					continue;
+				}
+				try {
+					String[] infos = null;
+					boolean rett = false;
+					if (url.getUserInfo() != null) {
+						infos = url.getUserInfo().split(":");
+						if (infos.length == 1)
+							rett = ftp.login(infos[0], "");
+						else
+							rett = ftp.login(infos[0], infos[1]);
+						if (!rett) {
+							try {
+								ftp.logout();
+							} catch (Exception e) {
+							}
+							finalState = STATUS_LOGIN_FAIL;
+							DownloaderProvider.notifyForce();
+							continue;
+						}
+					} else if (fetchInfo.getAuth() != null && !"".equals(fetchInfo.getAuth())) {
+						String auth = new String(Base64.decode(fetchInfo.getAuth()));
+						infos = auth.split(":");
+						if (infos.length == 1)
+							rett = ftp.login(infos[0], "");
+						else
+							rett = ftp.login(infos[0], infos[1]);
+						if (!rett) {
+							try {
+								ftp.logout();
+							} catch (Exception e) {
+							}
+							finalState = STATUS_LOGIN_FAIL;
+							DownloaderProvider.notifyForce();
+							continue;
+						}
+					} else {
+						if (!ftp.login("anonymous", "")) {// 匿名登录
+							try {
+								ftp.logout();
+							} catch (Exception e) {
+							}
+							finalState = STATUS_LOGIN_FAIL;
+							DownloaderProvider.notifyForce();
+							continue;
+						}
+					}
+					
+					ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
+					ftp.enterLocalPassiveMode();
+
+					// Encodes the path as GBK bytes and wraps them as ISO-8859-1, so the control
+					// connection sends the GBK bytes unchanged.
+					String pp = new String(url.getFile().getBytes("GBK"), "iso-8859-1");
+					// Lists the parent directory and matches the file by name to learn the remote
+					// size. If no name matches, the task ends with STATUS_GET_ERROR and no retry.
+					FTPFile[] _files = ftp.listFiles(pp.substring(0, pp.lastIndexOf("/")));
+					String fileP = pp.substring(pp.lastIndexOf("/") + 1);
+					FTPFile select_file = null;
+					for (FTPFile f : _files) {
+						if (f.getName().equals(fileP)) {
+							select_file = f;
+							break;
+						}
+					}
+					if (select_file == null) {
+						finalState = STATUS_GET_ERROR;
+						return;
+					}
+					lRemoteSize = select_file.getSize();
+
+					// The server resumes at the byte count already saved, matching the seek and
+					// FileWriter offset below.
+					ftp.setRestartOffset(fetchInfo.getFinish());
+					is = ftp.retrieveFileStream(new String(url.getFile().getBytes("GBK"), "iso-8859-1"));
+				} catch (FTPConnectionClosedException fcce) {
+					Log.i("TT", "exception=" + fcce.getMessage());
+					finalState = 61;
+					continue;
+				} catch (IOException e) {
+					Log.i("TT", "exception=" + e.getMessage());
+					finalState = 61;
+					continue;
+				}
+				RandomAccessFile randomFile = new RandomAccessFile(fetchInfo.getTempFile().getAbsolutePath(), "rw");
+				randomFile.seek(fetchInfo.getFinish());
+				finalState = 2;
+
+				try {
+					// State 0 means no length is stored yet, so the remote size becomes the
+					// expected length.
+					if (fetchInfo.getState() == 0) {
+						fetchInfo.setLength(lRemoteSize);
+						fetchInfo.setState(1);
+						DownloaderProvider.updateDownloadTask(ctx, fetchInfo, true);
+					} else if (lRemoteSize != fetchInfo.getLength()) {
+						fetchInfo.setFinish(0);
+						fetchInfo.setState(0);
+						DownloaderProvider.updateDownloadTask(ctx, fetchInfo, true);
+						continue;
+					}
+				} catch (Exception e) {
+					finalState = 58;
+					return;
+				}
+
+				fileAccess = new FileWriter(fetchInfo.getTempFile().getAbsolutePath(), fetchInfo.getFinish());
+				while (true) {
+					if (stopFlag) {
+						// The retry loop's top check ends the task with state 51.
+						continue retry;
+					}
+					finalState = 3;
+					try {
+						int readedLength = is.read(buffer, 0, 5120);
+						if (readedLength <= 0) {
+							// Stream end counts as done (5) only when the saved bytes equal the
+							// expected length.
+							if (fetchInfo.getLength() == fetchInfo.getFinish()) {
+								finalState = 5;
+							} else {
+								finalState = 57;
+							}
+							return;
+						}
+						if (hasEnoughSpace(readedLength)) {
+							int len = fileAccess.write(buffer, 0, readedLength);
+							fetchInfo.setFinish(fetchInfo.getFinish() + len);
+							DownloaderProvider.updateDownloadTask(ctx, fetchInfo, true);
+							// More bytes than expected ends with 57.
+							if (fetchInfo.getLength() < fetchInfo.getFinish()) {
+								finalState = 57;
+								return;
+							}
+						} else {
+							finalState = 54;
+							return;
+						}
+					} catch (IOException e) {
+						// A read error leaves the loop to close the stream, wait 10 s, and
+						// reconnect.
+						break;
+					}
+					try {
+						// A 20 ms pause per 5120-byte chunk caps speed near 256,000 bytes per
+						// second.
+						Thread.sleep(20);
+					} catch (Exception e) {
+					}
+				}
+				// Read failed: close the stream, wait and reconnect
+				try {
+					is.close();
+					Thread.sleep(10000);
+				} catch (Exception e) {
+				}
+			}
+		} catch (Exception e) {
+			finalState = 55;
+			e.printStackTrace();
+		} finally {
+			// Always runs: stores the result text and broadcasts the id and final status.
+			this.stopFlag = true;
+			try {
+				ftp.logout();
+			} catch (Exception e) {
+			}
+			if (ftp != null && ftp.isConnected()) {
+				try {
+					ftp.disconnect();
+				} catch (IOException ioe) {
+				}
+			}
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
+			fetchInfo.setResult(ctx.getString(getStatusTip(finalState)));
+			DownloaderProvider.updateDownloadTask(ctx, fetchInfo, true);
+			Intent intent = new Intent("cn.com.melvono.surefan.DOWNLOAD_STATUS_CHANGE");
+			intent.putExtra("FETCH_ID", fetchInfo.getId());
+			intent.putExtra("FETCH_STATUS", finalState);
+			ctx.sendBroadcast(intent);
+		}
+
+	}
+
+}
