@@ -38,6 +38,7 @@ public class DownloadedActivity extends BaseActivity {
 	protected DownloadingAdapt adapt=null;
 	protected View selectView=null;
 	protected HashMap<GuoType, List<DownloaderBean>> map=new HashMap<GuoType, List<DownloaderBean>>();
+	protected int layoutId=R.layout.activity_downloaded_type;
 	
 	/**
 	 * Provider listener: only message 2 triggers a reload.
@@ -66,7 +67,7 @@ public class DownloadedActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_downloaded_type);
+		setContentView(layoutId);
 		
 		findViews();
 		initDataModel();
@@ -100,7 +101,7 @@ public class DownloadedActivity extends BaseActivity {
 		
 	}
 	
-	private void initDataModel() {
+	protected void initDataModel() {
 		map.clear();
 		List<DownloaderBean> allList=new ArrayList<DownloaderBean>();
 		for(int i=0;i<GuoType.values().length;i++) {
@@ -113,7 +114,7 @@ public class DownloadedActivity extends BaseActivity {
 		}
 	}
 	
-	private void initListViews() {
+	protected void initListViews() {
 		adapt=new DownloadingAdapt();
 		downloadingList.setAdapter(adapt);
 	}
@@ -217,12 +218,16 @@ public class DownloadedActivity extends BaseActivity {
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
 			TextView textView = new TextView(DownloadedActivity.this);
-			textView.setText(getString(((GuoType)getGroup(groupPosition)).getName()));
+			textView.setText(getGroupName(groupPosition));
 			textView.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 			textView.setTextSize(22);
 			textView.setTextColor(Color.BLACK);
 			textView.setPadding(40, 7, 0, 7);
 			return textView;
+		}
+
+		protected String getGroupName(int groupPosition) {
+			return getString(((GuoType)getGroup(groupPosition)).getName());
 		}
 
 		@Override

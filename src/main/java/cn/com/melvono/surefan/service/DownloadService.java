@@ -276,12 +276,11 @@ public class DownloadService extends Service {
         
         final String info = fileName + ctx.getString(R.string.finish_download);
         
-        Notification notification = new Notification(R.drawable.download_finish, info, System.currentTimeMillis());
-
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, SurefanDownloader.class), 0);
 
-        notification.setLatestEventInfo(ctx, ctx.getString(R.string.lasted_download),
-                       info, contentIntent);
+        Notification notification = new Notification.Builder(ctx).setSmallIcon(R.drawable.download_finish).setTicker(info)
+                .setWhen(System.currentTimeMillis()).setContentTitle(ctx.getString(R.string.lasted_download))
+                .setContentText(info).setContentIntent(contentIntent).build();
 
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.vibrate = new long[]{200l};

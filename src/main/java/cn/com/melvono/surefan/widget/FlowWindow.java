@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.WindowManagerImpl;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ public class FlowWindow {
 
 	public static FrameLayout showView = null;
 	public static void showProgress(final Context ctx) {
-		final WindowManagerImpl mWM = WindowManagerImpl.getDefault();
+		final WindowManager mWM = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		try {
 			// Drop any window left from an earlier call so only one floating view is ever
 			// attached; the call throws when none is attached, which is ignored.
@@ -123,7 +122,7 @@ public class FlowWindow {
 
 	public static void cancelProgress() {
 		try {
-			WindowManagerImpl mWM = WindowManagerImpl.getDefault();
+			WindowManager mWM = (WindowManager) showView.getContext().getSystemService(Context.WINDOW_SERVICE);
 			mWM.removeView(showView);
 		} catch (Exception e) {
 			//当窗口存在的时候，才去取消显示
