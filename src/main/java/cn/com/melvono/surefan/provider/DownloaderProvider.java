@@ -10,7 +10,7 @@ import android.os.Message;
 import cn.com.melvono.surefan.bean.DownloaderBean;
 
 import java.lang.ref.WeakReference;
-import java.sql.Date;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;

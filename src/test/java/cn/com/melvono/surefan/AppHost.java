@@ -1,0 +1,86 @@
+package cn.com.melvono.surefan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Does the host's part for the start and the tests: launches the activity that the manifest names
+ * for the launcher, and creates, starts and stops the services that the app asks for by action.
+ */
+public class AppHost {
+	private static final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<String, ServiceController<? extends Service>>();
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static ActivityController<Activity> launch() throws Exception {
+		// The storage the app writes to has room, as a device's would.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		ResolveInfo info = app().getPackageManager().queryIntentActivities(main, 0).get(0);
+		main.setClassName(app(), info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+		ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(cls, main).setup();
+		runServices();
+		return controller;
+	}
+
+	/**
+	 * Creates each service the app asked to start, resolved by its action, once, and hands every
+	 * start to it; destroys those the app asked to stop.
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<Service> runServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+			String name = info.serviceInfo.name;
+			ServiceController<? extends Service> controller = running.get(name);
+			if (controller == null) {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				running.put(name, controller);
+			}
+			controller.withIntent(intent).startCommand(0, 1);
+		}
+		while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> controller = running.remove(app().getPackageManager().resolveService(intent, 0).serviceInfo.name);
+			if (controller != null) {
+				controller.destroy();
+			}
+		}
+		List<Service> services = new ArrayList<Service>();
+		for (ServiceController<? extends Service> controller : running.values()) {
+			services.add(controller.get());
+		}
+		return services;
+	}
+
+	/** Stops every service still running, as the host does when the app's process ends. */
+	public static void shutdown() {
+		for (ServiceController<? extends Service> controller : running.values()) {
+			controller.destroy();
+		}
+		running.clear();
+		ShadowLooper.idleMainLooper();
+	}
+}
