@@ -13,6 +13,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import cn.com.melvono.surefan.download.DownloadTask;
+import cn.com.melvono.surefan.service.DownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +47,36 @@ public class AppHost {
 		ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(cls, main).setup();
 		runServices();
 		return controller;
+	}
+
+	/**
+	 * Opens the activity that the intent resolves to, as the host does for startActivity.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) throws Exception {
+		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+		Class<T> cls = (Class<T>) Class.forName(info.activityInfo.name);
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		runServices();
+		return activity;
+	}
+
+	/** Opens the activity the app asked for last. */
+	public static <T extends Activity> T openStarted() throws Exception {
+		return open(shadowOf(app()).getNextStartedActivity());
+	}
+
+	/** Runs the main looper until the condition holds, for at most the given time. */
+	public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/**
@@ -77,6 +111,9 @@ public class AppHost {
 
 	/** Stops every service still running, as the host does when the app's process ends. */
 	public static void shutdown() {
+		for (DownloadTask task : DownloadService.getDownloadingList()) {
+			DownloadService.removeDownloadingFileFetch(task);
+		}
 		for (ServiceController<? extends Service> controller : running.values()) {
 			controller.destroy();
 		}
