@@ -1,0 +1,135 @@
+package cn.com.melvono.surefan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import cn.com.melvono.surefan.activity.AddTaskActivity;
+import cn.com.melvono.surefan.activity.FtpServerActivity;
+import cn.com.melvono.surefan.download.DownloadTask;
+import cn.com.melvono.surefan.service.DownloadService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.commons.net.ftp.FTPFile;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FtpTest {
+	FakeFtpServer server;
+	Activity main;
+
+	@Before
+	public void setUp() throws Exception {
+		UnixFakeFileSystem files = new UnixFakeFileSystem();
+		files.add(new DirectoryEntry("/dir"));
+		FileEntry file = new FileEntry("/dir/file.bin");
+		file.setContents(DownloadTest.DATA);
+		files.add(file);
+		files.add(new FileEntry("/a.txt", "text"));
+		server = new FakeFtpServer();
+		server.setServerControlPort(0);
+		server.addUserAccount(new UserAccount("user", "pass", "/"));
+		server.setFileSystem(files);
+		server.start();
+		main = AppHost.launch().get();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.shutdown();
+		server.stop();
+	}
+
+	String host() {
+		return "127.0.0.1:" + server.getServerControlPort();
+	}
+
+	@Test
+	public void ftpUrlDownloadsThroughFtpTask() throws Exception {
+		AddTaskActivity add = AppHost.open(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://user:pass@" + host() + "/dir/file.bin")));
+		add.findViewById(R.id.task_confirm).performClick();
+		final DownloadTask task = DownloadService.getDownloaderBeanByResName("file.bin");
+		final String id = task.getFetchInfo().getId();
+		AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(id) == null, 20000);
+		assertEquals(DownloadTask.STATUS_SUCCESS, task.getFinalState());
+		assertArrayEquals(DownloadTest.DATA, Files.readAllBytes(new File(task.getFetchInfo().getPath(), "file.bin").toPath()));
+	}
+
+	FtpServerActivity login(FtpServerActivity ftp, String password) {
+		((EditText) ftp.findViewById(R.id.ftp_host)).setText("127.0.0.1");
+		((EditText) ftp.findViewById(R.id.ftp_port)).setText("" + server.getServerControlPort());
+		((EditText) ftp.findViewById(R.id.ftp_user)).setText("user");
+		((EditText) ftp.findViewById(R.id.ftp_password)).setText(password);
+		ftp.findViewById(R.id.ftp_confirm).performClick();
+		return ftp;
+	}
+
+	static String[] names(ListView list) {
+		String[] names = new String[list.getAdapter().getCount()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = ((FTPFile) list.getAdapter().getItem(i)).getName();
+		}
+		return names;
+	}
+
+	@Test
+	public void browsingListsFoldersFirstAndHandsAFileToAddTask() throws Exception {
+		main.findViewById(R.id.ftpdownload).performClick();
+		FtpServerActivity ftp = login((FtpServerActivity) ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity(), "pass");
+		final ListView list = (ListView) ftp.findViewById(R.id.ftp_file);
+		AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 10000);
+		assertEquals(1, ((ViewFlipper) ftp.findViewById(R.id.setting)).getDisplayedChild());
+		assertArrayEquals(new String[] { "dir", "a.txt" }, names(list));
+		View dir = list.getAdapter().getView(0, null, list);
+		list.performItemClick(dir, 0, 0);
+		AppHost.waitFor(() -> list.getAdapter().getCount() == 1, 10000);
+		assertArrayEquals(new String[] { "file.bin" }, names(list));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent add = shadowOf(AppHost.app()).getNextStartedActivity();
+		assertEquals("ftp://user:pass@" + host() + "/dir/file.bin", add.getData().toString());
+		assertEquals(AddTaskActivity.class.getName(), add.getComponent().getClassName());
+	}
+
+	@Test
+	public void serversAreRememberedAndFailuresToast() throws Exception {
+		FtpServerActivity ftp = login(AppHost.open(new Intent(main, FtpServerActivity.class)), "pass");
+		final ListView list = (ListView) ftp.findViewById(R.id.ftp_file);
+		AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 10000);
+
+		FtpServerActivity again = AppHost.open(new Intent(main, FtpServerActivity.class));
+		again.findViewById(R.id.browser_ftp_server).performClick();
+		AlertDialog servers = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("127.0.0.1", servers.getListView().getAdapter().getItem(0).toString());
+		shadowOf(servers).clickOnItem(0);
+		assertEquals("" + server.getServerControlPort(), ((EditText) again.findViewById(R.id.ftp_port)).getText().toString());
+
+		login(again, "wrong");
+		AppHost.waitFor(() -> again.getString(R.string.ftp_login_fail).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		server.stop();
+		login(again, "pass");
+		AppHost.waitFor(() -> again.getString(R.string.ftp_connect_fail).equals(ShadowToast.getTextOfLatestToast()), 10000);
+	}
+}
