@@ -37,8 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,16 +66,6 @@ public class TaskScreensTest {
 			new FileOutputStream(new File(folder, name)).close();
 		}
 		return bean;
-	}
-
-	static AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
-	/** Clicks a button of the latest dialog; the dialog hands the click on through the main looper. */
-	static void clickButton(int which) {
-		latestDialog().getButton(which).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** Clicks the child as a user does, with only its group expanded. */
@@ -143,7 +131,7 @@ public class TaskScreensTest {
 		assertEquals(screen.getString(R.string.downloaded_item_progress) + "0%    " + screen.getString(R.string.download_status_pause),
 				((TextView) item.findViewById(R.id.progress)).getText().toString());
 		list.performItemClick(item, 19, 19);
-		shadowOf(latestDialog()).clickOnItem(0);
+		shadowOf(AppHost.dialog()).clickOnItem(0);
 		assertFalse(bean.getTempFile().exists());
 		assertNull(DownloadTest.row(main, bean.getId()));
 		assertEquals(19, DownloadService.getDownloadingList().size());
@@ -159,16 +147,16 @@ public class TaskScreensTest {
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(GuoType.OTHER.ordinal()));
 
 		clickChild(list, GuoType.OTHER.ordinal(), 0);
-		shadowOf(latestDialog()).clickOnItem(0);
-		clickButton(AlertDialog.BUTTON_NEGATIVE);
+		shadowOf(AppHost.dialog()).clickOnItem(0);
+		AppHost.clickButton(AlertDialog.BUTTON_NEGATIVE);
 		Intent edit = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(AddTaskActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("gone.bin", edit.getStringExtra("NAME"));
 		assertEquals(gone.getId(), edit.getStringExtra("ID"));
 
 		clickChild(list, GuoType.OTHER.ordinal(), 0);
-		shadowOf(latestDialog()).clickOnItem(0);
-		clickButton(AlertDialog.BUTTON_POSITIVE);
+		shadowOf(AppHost.dialog()).clickOnItem(0);
+		AppHost.clickButton(AlertDialog.BUTTON_POSITIVE);
 		assertNull(DownloadTest.row(main, gone.getId()));
 		DownloadTask again = DownloadService.getDownloaderBeanByResName("gone.bin");
 		assertEquals(0, again.getFetchInfo().getState());
@@ -176,7 +164,7 @@ public class TaskScreensTest {
 
 		AppHost.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(GuoType.OTHER.ordinal()) == 1, 5000);
 		clickChild(list, GuoType.OTHER.ordinal(), 0);
-		shadowOf(latestDialog()).clickOnItem(1);
+		shadowOf(AppHost.dialog()).clickOnItem(1);
 		assertNull(DownloadTest.row(main, other.getId()));
 
 		row("one.bin", 5, 3, false);
@@ -204,11 +192,11 @@ public class TaskScreensTest {
 		assertEquals(Color.RED, ((TextView) missing.findViewById(R.id.title)).getCurrentTextColor());
 
 		clickChild(list, 0, 0);
-		assertEquals(4, latestDialog().getListView().getAdapter().getCount());
-		assertEquals(screen.getResources().getStringArray(R.array.zip_item)[0], latestDialog().getListView().getAdapter().getItem(0));
-		latestDialog().dismiss();
+		assertEquals(4, AppHost.dialog().getListView().getAdapter().getCount());
+		assertEquals(screen.getResources().getStringArray(R.array.zip_item)[0], AppHost.dialog().getListView().getAdapter().getItem(0));
+		AppHost.dialog().dismiss();
 		clickChild(list, groups.length - 1, 0);
-		shadowOf(latestDialog()).clickOnItem(0);
+		shadowOf(AppHost.dialog()).clickOnItem(0);
 		AppHost.waitFor(() -> DownloaderProvider.listDownloaderBeanRecycled(main).size() == 1, 5000);
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(groups.length - 1));
