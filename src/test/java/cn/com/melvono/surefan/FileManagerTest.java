@@ -155,6 +155,9 @@ public class FileManagerTest {
 		opera(list, "a.txt", 2);
 		AppHost.answer("c.txt");
 		assertTrue(new File(root, "target/c.txt").exists());
+		open(list, "c.txt");
+		assertEquals(manager.getResources().getStringArray(R.array.open_type_option).length, AppHost.dialog().getListView().getAdapter().getCount());
+		AppHost.dialog().dismiss();
 		opera(list, "sub", 3);
 		AppHost.waitFor(() -> !new File(root, "target/sub").exists(), 5000);
 		AppHost.waitFor(() -> list.getAdapter().getCount() == 1, 5000);

@@ -177,7 +177,7 @@ public class TaskScreensTest {
 
 	@Test
 	public void finishedByTimeGroupsDownloadsAndOpensTheirDialogs() throws Exception {
-		row("today.zip", 2, System.currentTimeMillis() - 1000, true);
+		DownloaderBean today = row("today.zip", 2, System.currentTimeMillis() - 1000, true);
 		row("old.zip", 2, System.currentTimeMillis() - 30L * 24 * 3600 * 1000, false);
 		main.findViewById(R.id.downloaded).performClick();
 		DownloadedActivity screen = (DownloadedActivity) ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
@@ -200,5 +200,11 @@ public class TaskScreensTest {
 		AppHost.waitFor(() -> DownloaderProvider.listDownloaderBeanRecycled(main).size() == 1, 5000);
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(groups.length - 1));
+
+		// the same rows by type, with the selected one's group expanded
+		DownloadedActivity byType = AppHost.open(new Intent(main, DownloadedActivity.class).putExtra("SELECT_ID", today.getId()));
+		ExpandableListView typed = (ExpandableListView) byType.findViewById(R.id.downloading_list);
+		assertTrue(typed.isGroupExpanded(GuoType.OTHER.ordinal()));
+		assertEquals(1, typed.getExpandableListAdapter().getChildrenCount(GuoType.OTHER.ordinal()));
 	}
 }
