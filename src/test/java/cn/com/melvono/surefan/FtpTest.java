@@ -21,6 +21,7 @@ import cn.com.melvono.surefan.service.DownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.commons.net.ftp.FTPFile;
 import org.junit.After;
@@ -100,13 +101,12 @@ public class FtpTest {
 		main.findViewById(R.id.ftpdownload).performClick();
 		FtpServerActivity ftp = login((FtpServerActivity) ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity(), "pass");
 		final ListView list = (ListView) ftp.findViewById(R.id.ftp_file);
-		AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 10000);
+		// the listing is sorted on its own thread, so it counts once that is done
+		AppHost.waitFor(() -> Arrays.equals(new String[] { "dir", "a.txt" }, names(list)), 10000);
 		assertEquals(1, ((ViewFlipper) ftp.findViewById(R.id.setting)).getDisplayedChild());
-		assertArrayEquals(new String[] { "dir", "a.txt" }, names(list));
 		View dir = list.getAdapter().getView(0, null, list);
 		list.performItemClick(dir, 0, 0);
-		AppHost.waitFor(() -> list.getAdapter().getCount() == 1, 10000);
-		assertArrayEquals(new String[] { "file.bin" }, names(list));
+		AppHost.waitFor(() -> Arrays.equals(new String[] { "file.bin" }, names(list)), 10000);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent add = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals("ftp://user:pass@" + host() + "/dir/file.bin", add.getData().toString());
