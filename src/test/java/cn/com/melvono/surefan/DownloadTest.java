@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,6 +53,7 @@ public class DownloadTest {
 
 	HttpServer server;
 	final List<String> ranges = new ArrayList<String>();
+	final List<String> auths = new ArrayList<String>();
 	final CountDownLatch release = new CountDownLatch(1);
 	Activity main;
 
@@ -70,14 +72,15 @@ public class DownloadTest {
 		server.stop(0);
 	}
 
-	/** Serves DATA honouring Range; /slow.bin holds the first request after 10240 bytes, /auth.bin wants user:secret. */
+	/** Serves DATA honouring Range; /slow.bin holds the first request after 10240 bytes, /auth*.bin want user:secret. */
 	void serve(HttpExchange exchange) throws java.io.IOException {
 		String path = exchange.getRequestURI().getPath();
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		ranges.add(range);
+		auths.add(auth);
 		boolean authorized = auth != null && auth.equalsIgnoreCase("basic " + Base64.getEncoder().encodeToString("user:secret".getBytes()));
-		if (path.equals("/missing.bin") || (path.equals("/auth.bin") && !authorized)) {
+		if (path.equals("/missing.bin") || (path.startsWith("/auth") && !authorized)) {
 			exchange.sendResponseHeaders(path.equals("/missing.bin") ? 404 : 401, -1);
 			exchange.close();
 			return;
@@ -106,11 +109,27 @@ public class DownloadTest {
 
 	/** Opens AddTaskActivity for the URL as another app's VIEW intent does, and confirms it. */
 	AddTaskActivity addTask(String url, String user, String password) throws Exception {
+		return addTask(url, user, password, R.id.task_confirm);
+	}
+
+	AddTaskActivity addTask(String url, String user, String password, int button) throws Exception {
 		AddTaskActivity add = AppHost.open(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		((EditText) add.findViewById(R.id.user)).setText(user);
 		((EditText) add.findViewById(R.id.password)).setText(password);
-		add.findViewById(R.id.task_confirm).performClick();
+		add.findViewById(button).performClick();
 		return add;
+	}
+
+	/** Presses the named task's play control on the Downloading screen. */
+	void startFromScreen(String name) {
+		DownloadingActivity screen = (DownloadingActivity) ((ActivityGroup) main).getLocalActivityManager().getActivity(SurefanDownloader.MENU_DOWNLOADING);
+		ListView list = (ListView) screen.findViewById(R.id.downloading_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row.getTag() == task(name)) {
+				row.findViewById(R.id.oprater).performClick();
+			}
+		}
 	}
 
 	static DownloadTask task(String name) {
@@ -149,14 +168,12 @@ public class DownloadTest {
 		final DownloadTask first = task("slow.bin");
 		AppHost.waitFor(() -> first.getFetchInfo().getFinish() >= 10240, 20000);
 		// the Downloading screen's control stops the task, then starts it again
-		DownloadingActivity screen = (DownloadingActivity) ((ActivityGroup) main).getLocalActivityManager().getActivity(SurefanDownloader.MENU_DOWNLOADING);
-		ListView list = (ListView) screen.findViewById(R.id.downloading_list);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.oprater).performClick();
+		startFromScreen("slow.bin");
 		release.countDown();
 		AppHost.waitFor(() -> !first.isAlive() && !first.isRun(), 20000);
 		long saved = first.getFetchInfo().getFinish();
 		assertTrue(saved > 0 && saved < DATA.length);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.oprater).performClick();
+		startFromScreen("slow.bin");
 		final String id = first.getFetchInfo().getId();
 		AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(id) == null, 20000);
 		assertEquals("bytes=" + saved + "-", ranges.get(ranges.size() - 1));
@@ -178,5 +195,15 @@ public class DownloadTest {
 		AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(id) == null, 20000);
 		assertNotNull(row(main, id));
 		assertEquals(2, row(main, id).getState());
+		// Wait stores the same auth as Confirm; the task starts from the Downloading screen
+		addTask(url("auth2.bin"), "user", "secret", R.id.wait_confirm);
+		addTask(url("plain.bin"), "", "", R.id.wait_confirm);
+		for (String name : new String[] {"auth2.bin", "plain.bin"}) {
+			final String waited = task(name).getFetchInfo().getId();
+			startFromScreen(name);
+			AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(waited) == null, 20000);
+			assertEquals(2, row(main, waited).getState());
+		}
+		assertEquals(null, auths.get(auths.size() - 1));
 	}
 }

@@ -214,7 +214,7 @@ public class AddTaskActivity extends BaseActivity {
 						    	bean.setId(getIntent().getStringExtra("ID"));
 						    	DownloaderProvider.deleteDownloadTask(ctx, bean);
 							}
-							DownloaderBean bean = DownloaderProvider.addDownloadTask(ctx, url, path, name, "", type.ordinal());
+							DownloaderBean bean = DownloaderProvider.addDownloadTask(ctx, url, path, name, getAuth(), type.ordinal());
 							DownloadService.addDownloadTask(AddTaskActivity.this, bean, false);
 							preference.edit().putString("LAST_PATH", path).commit();
 							finish();
@@ -258,15 +258,7 @@ public class AddTaskActivity extends BaseActivity {
 						    	bean.setId(getIntent().getStringExtra("ID"));
 						    	DownloaderProvider.deleteDownloadTask(ctx, bean);
 							}
-
-						    //认证信息编码
-						    String auth = "";
-						    String user = ((EditText)findViewById(R.id.user)).getText().toString();
-						    String pass = ((EditText)findViewById(R.id.password)).getText().toString();
-						    if(!"".equals(user) || !"".equals(pass)) {
-						    	auth = Base64.encode((user + ":" + pass).getBytes());		    	
-						    }
-							DownloaderBean bean = DownloaderProvider.addDownloadTask(ctx, url, path, name, auth, type.ordinal());
+							DownloaderBean bean = DownloaderProvider.addDownloadTask(ctx, url, path, name, getAuth(), type.ordinal());
 							DownloadService.addDownloadTask(AddTaskActivity.this, bean, true);
 							preference.edit().putString("LAST_PATH", path).commit();
 							finish();
@@ -278,6 +270,17 @@ public class AddTaskActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+
+    //认证信息编码
+	private String getAuth() {
+	    String auth = "";
+	    String user = ((EditText)findViewById(R.id.user)).getText().toString();
+	    String pass = ((EditText)findViewById(R.id.password)).getText().toString();
+	    if(!"".equals(user) || !"".equals(pass)) {
+	    	auth = Base64.encode((user + ":" + pass).getBytes());		    	
+	    }
+	    return auth;
 	}
 	private void initUrlView() {
 		urlView.setText(url);
