@@ -154,18 +154,19 @@ public class TaskScreensTest {
 		assertEquals("gone.bin", edit.getStringExtra("NAME"));
 		assertEquals(gone.getId(), edit.getStringExtra("ID"));
 
-		clickChild(list, GuoType.OTHER.ordinal(), 0);
+		// the next entry's confirm acts on that entry, not on the first one chosen
+		clickChild(list, GuoType.OTHER.ordinal(), 1);
 		shadowOf(AppHost.dialog()).clickOnItem(0);
 		AppHost.clickButton(AlertDialog.BUTTON_POSITIVE);
-		assertNull(DownloadTest.row(main, gone.getId()));
-		DownloadTask again = DownloadService.getDownloaderBeanByResName("gone.bin");
+		assertNull(DownloadTest.row(main, other.getId()));
+		DownloadTask again = DownloadService.getDownloaderBeanByResName("other.bin");
 		assertEquals(0, again.getFetchInfo().getState());
 		assertEquals(DownloadTask.STATUS_READY, again.getFinalState());
 
 		AppHost.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(GuoType.OTHER.ordinal()) == 1, 5000);
 		clickChild(list, GuoType.OTHER.ordinal(), 0);
 		shadowOf(AppHost.dialog()).clickOnItem(1);
-		assertNull(DownloadTest.row(main, other.getId()));
+		assertNull(DownloadTest.row(main, gone.getId()));
 
 		row("one.bin", 5, 3, false);
 		row("two.bin", 5, 4, false);

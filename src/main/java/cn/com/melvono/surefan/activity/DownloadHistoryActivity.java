@@ -155,7 +155,8 @@ public class DownloadHistoryActivity extends BaseActivity {
 				switch(whichButton){
 				case 0:
 					// Goes through the activity-managed dialog with id 0, which onCreateDialog
-					// builds.
+					// builds. Dropped first, so it is built again for the entry just chosen.
+					removeDialog(0);
 					showDialog(0);
 					break;
 				case 1:
