@@ -30,6 +30,7 @@ import cn.com.melvono.surefan.service.DownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -180,6 +181,18 @@ public class TaskScreensTest {
 	public void finishedByTimeGroupsDownloadsAndOpensTheirDialogs() throws Exception {
 		DownloaderBean today = row("today.zip", 2, System.currentTimeMillis() - 1000, true);
 		row("old.zip", 2, System.currentTimeMillis() - 30L * 24 * 3600 * 1000, false);
+		// the edges of the groups: today's midnight, the last second of yesterday, its midnight, a week back
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		row("midnight.zip", 2, day.getTimeInMillis(), false);
+		row("late.zip", 2, day.getTimeInMillis() - 400, false);
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		row("yesterday.zip", 2, day.getTimeInMillis(), false);
+		day.add(Calendar.DAY_OF_MONTH, -6);
+		row("week.zip", 2, day.getTimeInMillis(), false);
 		main.findViewById(R.id.downloaded).performClick();
 		DownloadedActivity screen = (DownloadedActivity) ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
 		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.downloading_list);
@@ -187,8 +200,13 @@ public class TaskScreensTest {
 		assertEquals(groups.length, list.getExpandableListAdapter().getGroupCount());
 		TextView first = (TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list);
 		assertEquals(groups[0], first.getText().toString());
-		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
-		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(groups.length - 1));
+		String[][] names = {{"today.zip", "midnight.zip"}, {"late.zip", "yesterday.zip"}, {"week.zip"}, {"old.zip"}};
+		for (int g = 0; g < names.length; g++) {
+			assertEquals(names[g].length, list.getExpandableListAdapter().getChildrenCount(g));
+			for (int c = 0; c < names[g].length; c++) {
+				assertEquals(names[g][c], ((DownloaderBean) list.getExpandableListAdapter().getChild(g, c)).getName());
+			}
+		}
 		View missing = list.getExpandableListAdapter().getChildView(groups.length - 1, 0, true, null, list);
 		assertEquals(Color.RED, ((TextView) missing.findViewById(R.id.title)).getCurrentTextColor());
 
@@ -199,13 +217,13 @@ public class TaskScreensTest {
 		clickChild(list, groups.length - 1, 0);
 		shadowOf(AppHost.dialog()).clickOnItem(0);
 		AppHost.waitFor(() -> DownloaderProvider.listDownloaderBeanRecycled(main).size() == 1, 5000);
-		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(groups.length - 1));
 
 		// the same rows by type, with the selected one's group expanded
 		DownloadedActivity byType = AppHost.open(new Intent(main, DownloadedActivity.class).putExtra("SELECT_ID", today.getId()));
 		ExpandableListView typed = (ExpandableListView) byType.findViewById(R.id.downloading_list);
 		assertTrue(typed.isGroupExpanded(GuoType.OTHER.ordinal()));
-		assertEquals(1, typed.getExpandableListAdapter().getChildrenCount(GuoType.OTHER.ordinal()));
+		assertEquals(5, typed.getExpandableListAdapter().getChildrenCount(GuoType.OTHER.ordinal()));
 	}
 }

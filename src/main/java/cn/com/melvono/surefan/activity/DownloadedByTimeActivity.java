@@ -14,7 +14,6 @@ import cn.com.melvono.surefan.provider.DownloaderProvider;
  * red titles and clicks are DownloadedActivity's.
  */
 public class DownloadedByTimeActivity extends DownloadedActivity {
-	protected static final long DAY = 24 * 60 * 60 * 1000L;
 	protected List<List<DownloaderBean>> timeList = new ArrayList<List<DownloaderBean>>();
 
 	{
@@ -23,19 +22,22 @@ public class DownloadedByTimeActivity extends DownloadedActivity {
 
 	@Override
 	protected void initDataModel() {
-		long now = System.currentTimeMillis();
-		Calendar today = Calendar.getInstance();
-		today.setTimeInMillis(now);
-		today.set(Calendar.HOUR_OF_DAY, 0);
-		today.set(Calendar.MINUTE, 0);
-		today.set(Calendar.SECOND, 0);
-		today.set(Calendar.MILLISECOND, 0);
-		long yesterday = today.getTimeInMillis() - DAY;
-		long weekAgo = today.getTimeInMillis() - 7 * DAY;
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		long today = day.getTimeInMillis();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		long yesterday = day.getTimeInMillis();
+		day.add(Calendar.DAY_OF_MONTH, -6);
+		long weekAgo = day.getTimeInMillis();
+		// Both bounds are exclusive: each group starts one millisecond before its midnight, so the
+		// groups meet with no gap.
 		timeList.clear();
-		timeList.add(DownloaderProvider.listDownloadedFileByTime(ctx, now));
-		timeList.add(DownloaderProvider.listDownloadedFileByTime(ctx, yesterday));
-		timeList.add(DownloaderProvider.listDownloadedFileBeforeTime(ctx, weekAgo, yesterday));
+		timeList.add(DownloaderProvider.listDownloadedFileBeforeTime(ctx, today - 1, Long.MAX_VALUE));
+		timeList.add(DownloaderProvider.listDownloadedFileBeforeTime(ctx, yesterday - 1, today));
+		timeList.add(DownloaderProvider.listDownloadedFileBeforeTime(ctx, weekAgo - 1, yesterday));
 		timeList.add(DownloaderProvider.listDownloadedFileBeforeTime(ctx, 0, weekAgo));
 	}
 
