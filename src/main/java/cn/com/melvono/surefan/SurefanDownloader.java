@@ -19,6 +19,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.BaseAdapter;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.Filter;
@@ -109,7 +111,27 @@ public class SurefanDownloader extends ActivityGroup implements View.OnClickList
         	FlowWindow.showProgress(this);
     }
     
+    /**
+     * The bar lies over the main screen, hidden until the search key shows it. Choosing a row
+     * hides it again and hosts the task's screen.
+     */
     private void initSearchBar() {
+    	final AutoCompleteTextView searchView = new AutoCompleteTextView(this);
+    	searchView.setThreshold(1);
+    	searchView.setAdapter(new SearchAdapt());
+    	searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				searchView.setText("");
+				searchFrame.setVisibility(View.GONE);
+				onSearch((DownloaderBean) view.getTag());
+			}
+		});
+    	searchFrame = new FrameLayout(this);
+    	searchFrame.setBackgroundColor(Color.WHITE);
+    	searchFrame.addView(searchView);
+    	searchFrame.setVisibility(View.GONE);
+    	addContentView(searchFrame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -219,6 +241,16 @@ public class SurefanDownloader extends ActivityGroup implements View.OnClickList
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_SEARCH:
+				if (searchFrame.getVisibility() == View.VISIBLE) {
+					searchFrame.setVisibility(View.GONE);
+				} else {
+					// A new adapter reads the tasks as they are now.
+					AutoCompleteTextView searchView = (AutoCompleteTextView) searchFrame.getChildAt(0);
+					searchView.setAdapter(new SearchAdapt());
+					searchFrame.setVisibility(View.VISIBLE);
+					searchView.requestFocus();
+				}
+				return true;
 			}
 		}
 		

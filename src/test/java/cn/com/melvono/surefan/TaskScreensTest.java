@@ -3,6 +3,7 @@ package cn.com.melvono.surefan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,16 +13,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.melvono.surefan.activity.AddTaskActivity;
 import cn.com.melvono.surefan.activity.DownloadHistoryActivity;
 import cn.com.melvono.surefan.activity.DownloadedActivity;
+import cn.com.melvono.surefan.activity.DownloadingActivity;
 import cn.com.melvono.surefan.bean.DownloaderBean;
 import cn.com.melvono.surefan.bean.GuoType;
 import cn.com.melvono.surefan.download.DownloadTask;
@@ -225,5 +230,42 @@ public class TaskScreensTest {
 		ExpandableListView typed = (ExpandableListView) byType.findViewById(R.id.downloading_list);
 		assertTrue(typed.isGroupExpanded(GuoType.OTHER.ordinal()));
 		assertEquals(5, typed.getExpandableListAdapter().getChildrenCount(GuoType.OTHER.ordinal()));
+	}
+	@Test
+	public void searchKeyFindsATaskAndHostsItsScreen() throws Exception {
+		DownloaderBean finished = row("song-one.mp3", 2, 100, true);
+		DownloaderBean deleted = row("song-two.mp3", 5, 0, false);
+		// enough rows after each, in their order, that their screen scrolls to them
+		for (int n = 1; n <= 20; n++) {
+			row("clip" + n + ".avi", 2, n, false);
+			row("gone" + n + ".avi", 5, n, false);
+		}
+		FrameLayout searchFrame = ((SurefanDownloader) main).searchFrame;
+		AutoCompleteTextView searchView = (AutoCompleteTextView) searchFrame.getChildAt(0);
+		assertEquals(View.GONE, searchFrame.getVisibility());
+		DownloaderBean[] beans = { finished, deleted };
+		Class<?>[] screens = { DownloadedActivity.class, DownloadHistoryActivity.class };
+		for (int i = 0; i < beans.length; i++) {
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+			assertEquals(View.VISIBLE, searchFrame.getVisibility());
+			searchView.setText("nothing");
+			AppHost.waitFor(() -> searchView.getAdapter().getCount() == 0, 5000);
+			searchView.setText("song");
+			AppHost.waitFor(() -> searchView.getAdapter().getCount() == 2, 5000);
+			int at = beans[i].getId().equals(((DownloaderBean) searchView.getAdapter().getItem(0)).getId()) ? 0 : 1;
+			View chosen = searchView.getAdapter().getView(at, null, null);
+			assertEquals(beans[i].getName(), ((TextView) chosen).getText().toString());
+			searchView.getOnItemClickListener().onItemClick(null, chosen, at, at);
+			assertEquals(View.GONE, searchFrame.getVisibility());
+			Activity screen = ((ActivityGroup) main).getLocalActivityManager().getActivity(SurefanDownloader.MENU_DOWNLOADING);
+			assertSame(screens[i], screen.getClass());
+			assertSame(screen.getWindow().getDecorView(), ((FrameLayout) main.findViewById(R.id.main_frame)).getChildAt(0));
+			ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.downloading_list);
+			assertTrue(list.isGroupExpanded(GuoType.OTHER.ordinal()));
+			AppHost.waitFor(() -> list.getChildCount() > 0, 5000);
+			assertEquals(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(GuoType.OTHER.ordinal(), 0)), list.getFirstVisiblePosition());
+		}
+		main.findViewById(R.id.downloading).performClick();
+		assertSame(DownloadingActivity.class, ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity().getClass());
 	}
 }
