@@ -50,7 +50,7 @@ public class FileManagerTest {
 		box = new File(root, "box");
 		new File(box, "sub").mkdirs();
 		write(new File(box, "a.txt"), 2048);
-		write(new File(box, "sub/b.txt"), 1024);
+		write(new File(box, "sub/b.txt"), 500);
 		main = AppHost.launch().get();
 	}
 
@@ -97,7 +97,7 @@ public class FileManagerTest {
 	public void fileManagerListsSizesMakesFoldersGoesToPathsAndSearches() throws Exception {
 		OutFileOperaActivity manager = fileManager();
 		final ListView list = (ListView) manager.findViewById(R.id.dir_list);
-		final String size = manager.getString(R.string.downloaded_item_size) + "3.0 KB";
+		final String size = manager.getString(R.string.downloaded_item_size) + "2.5 KB";
 		AppHost.waitFor(() -> size.equals(((TextView) list.getAdapter().getView(indexOf(list, "box"), null, list).findViewById(R.id.size)).getText().toString()), 5000);
 		open(list, "box");
 		assertArrayEquals(new String[] { "sub", "a.txt" }, names(list));
@@ -120,7 +120,7 @@ public class FileManagerTest {
 		AppHost.answer(new File(box, "sub").getAbsolutePath());
 		assertArrayEquals(new String[] { "b.txt" }, names(list));
 		manager.findViewById(R.id.info).performClick();
-		assertTrue(ShadowToast.getTextOfLatestToast().contains(manager.getString(R.string.use_space) + "1.0 KB"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(manager.getString(R.string.use_space) + "500.0 B"));
 
 		manager.findViewById(R.id.back_to_sdcard).performClick();
 		manager.findViewById(R.id.search).performClick();
@@ -150,7 +150,7 @@ public class FileManagerTest {
 		assertTrue(new File(box, "a.txt").exists());
 		assertEquals(2048, new File(root, "target/a.txt").length());
 		assertFalse(new File(box, "sub").exists());
-		assertEquals(1024, new File(root, "target/sub/b.txt").length());
+		assertEquals(500, new File(root, "target/sub/b.txt").length());
 
 		opera(list, "a.txt", 2);
 		AppHost.answer("c.txt");
@@ -203,6 +203,12 @@ public class FileManagerTest {
 		assertEquals(Uri.fromFile(new File(folder, "app.pdf")), view.getData());
 		assertEquals("application/pdf", view.getType());
 
+		TaskScreensTest.clickChild(list, 0, 2);
+		shadowOf(AppHost.dialog()).clickOnItem(2);
+		AppHost.answer("broken.zip");
+		assertEquals(screen.getString(R.string.add_fail_exist), ShadowToast.getTextOfLatestToast());
+		assertEquals(10, new File(folder, "app.pdf").length());
+		assertEquals(1, DownloaderProvider.listDownloadedFileByPath(main, folder.getAbsolutePath()).stream().filter(b -> b.getName().equals("broken.zip")).count());
 		TaskScreensTest.clickChild(list, 0, 2);
 		shadowOf(AppHost.dialog()).clickOnItem(2);
 		AppHost.answer("paper.pdf");

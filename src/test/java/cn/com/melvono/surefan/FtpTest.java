@@ -9,6 +9,7 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import cn.com.melvono.surefan.activity.AddTaskActivity;
 import cn.com.melvono.surefan.activity.FtpServerActivity;
 import cn.com.melvono.surefan.download.DownloadTask;
 import cn.com.melvono.surefan.service.DownloadService;
+import cn.com.melvono.surefan.utility.HistoryUtility;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,6 +117,14 @@ public class FtpTest {
 
 	@Test
 	public void serversAreRememberedAndFailuresToast() throws Exception {
+		// forty servers are remembered already: the oldest makes room for this one
+		File proxy = new File(Environment.getExternalStorageDirectory(), "surefan/" + HistoryUtility.FTP_FILE);
+		proxy.getParentFile().mkdirs();
+		StringBuilder old = new StringBuilder("old0,21,u,p");
+		for (int i = 1; i < 40; i++) {
+			old.append(";old" + i + ",21,u,p");
+		}
+		Files.write(proxy.toPath(), old.toString().getBytes());
 		FtpServerActivity ftp = login(AppHost.open(new Intent(main, FtpServerActivity.class)), "pass");
 		final ListView list = (ListView) ftp.findViewById(R.id.ftp_file);
 		AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 10000);
@@ -122,8 +132,10 @@ public class FtpTest {
 		FtpServerActivity again = AppHost.open(new Intent(main, FtpServerActivity.class));
 		again.findViewById(R.id.browser_ftp_server).performClick();
 		AlertDialog servers = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals("127.0.0.1", servers.getListView().getAdapter().getItem(0).toString());
-		shadowOf(servers).clickOnItem(0);
+		assertEquals(40, servers.getListView().getAdapter().getCount());
+		assertEquals("old1", servers.getListView().getAdapter().getItem(0).toString());
+		assertEquals("127.0.0.1", servers.getListView().getAdapter().getItem(39).toString());
+		shadowOf(servers).clickOnItem(39);
 		assertEquals("" + server.getServerControlPort(), ((EditText) again.findViewById(R.id.ftp_port)).getText().toString());
 
 		login(again, "wrong");

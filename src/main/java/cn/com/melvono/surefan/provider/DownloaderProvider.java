@@ -166,7 +166,9 @@ public class DownloaderProvider {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 		// Listeners are notified even when no row was renamed.
 		mHandler.sendEmptyMessage(ACTION_STATE_CHANGE);
@@ -195,7 +197,9 @@ public class DownloaderProvider {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 		// State changes reach listeners at once. Other changes are batched: at most one
 		// ACTION_CHANGE waits at a time and fires 2000 ms after the first change that queued it.
@@ -238,12 +242,12 @@ public class DownloaderProvider {
 	}
 
 	/**
-	 * The day bounds use the default time zone, and the Date setters leave the milliseconds of
-	 * time in place. For example, time at 14:30:12.345 gives bounds 00:00:00.345 and 23:59:59.345.
-	 * Both comparisons are strict.
+	 * The day bounds use the default time zone. The milliseconds of time are dropped, and the
+	 * strict comparisons run from just before 00:00:00.000 to the next day's 00:00:00.000.
 	 */
 	public static List<DownloaderBean> listDownloadedFileByTime(Context ctx, long time) {
 		SurefanDatabaseHelper mOpenHelper = new SurefanDatabaseHelper(ctx, "surefan.db", null, DATABASE_VERSION);
+		time -= time % 1000;
 		Date date1 = new Date(time);
 		date1.setHours(0);
 		date1.setMinutes(0);
@@ -256,7 +260,7 @@ public class DownloaderProvider {
 		db.setLockingEnabled(false);
 		try {
 			String where = "state = 2 and finishTime > ? and finishTime < ?";
-			Cursor cur = db.query(DOWNLOADER_TABLE_NAME, null, where, new String[] { date1.getTime() + "", date2.getTime() + "" }, null, null, "finishTime desc");
+			Cursor cur = db.query(DOWNLOADER_TABLE_NAME, null, where, new String[] { (date1.getTime() - 1) + "", (date2.getTime() + 1000) + "" }, null, null, "finishTime desc");
 			List<DownloaderBean> list = wrapCursor(cur);
 			cur.close();
 			return list;

@@ -354,7 +354,11 @@ public class FileOperaUtility {
 					String name = textView.getText().toString();
 					String path = file.getParent();
 					File dest = new File(path + "/" + name);
-					file.renameTo(dest);
+					// An existing name is refused, as renameTo would replace that file.
+					if (dest.exists() || !file.renameTo(dest)) {
+						Toast.makeText(ctx, dest.exists() ? R.string.add_fail_exist : R.string.download_status_file_error, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// file still holds the old path after renameTo, so file.getName() is the old
 					// name used to find the record.
 					DownloaderProvider.updateDownloadTaskName(ctx, path, file.getName(), name);

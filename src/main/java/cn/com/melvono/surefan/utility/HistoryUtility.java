@@ -33,7 +33,9 @@ public class HistoryUtility {
 			try {
 				
 				BufferedReader reader = new BufferedReader(new FileReader(file));
-				String[] lineArr = reader.readLine().split(";");
+				String line = reader.readLine();
+				reader.close();
+				String[] lineArr = line.split(";");
 				for (String _line : lineArr) {
 					list.add(_line);
 				}
@@ -54,10 +56,9 @@ public class HistoryUtility {
 		if (list.size() == 0) {
 			return;
 		}
-		// Keeps at most 39 entries: for 45 items subList(5, 44) takes indices 5 to 43, dropping
-		// the first five and the last one.
+		// Keeps the 40 latest entries: for 45 items subList(5, 45) drops the first five.
 		if (list.size() > 39) {
-			list = list.subList(list.size() - 40, list.size() - 1);
+			list = list.subList(list.size() - 40, list.size());
 		}
 		// An entry containing ";" comes back as two entries on the next read.
 		for (String _line : list) {

@@ -4,14 +4,11 @@ import java.text.DecimalFormat;
 
 public class StringUtility {
 	public static String formatSize(long size) {
-		String suffix = null;
-		float num = 0;
-		// Below 1024 num stays 0, so 500 gives "0.0" with no suffix.
+		String suffix = " B";
+		float num = size;
 		if (size >= 1024) {
 			suffix = " KB";
-			// This is integer division, so the fraction is dropped before the float: 1536 bytes
-			// gives "1.0 KB".
-			num = size / 1024;
+			num = size / 1024f;
 			if (num >= 1024) {
 				suffix = " MB";
 				num /= 1024;
