@@ -147,6 +147,15 @@ public class AppHost {
 		return services;
 	}
 
+	/** Destroys the running services and creates them again, as the host may while the process lives. */
+	@SuppressWarnings("unchecked")
+	public static void restartServices() {
+		for (Map.Entry<String, ServiceController<? extends Service>> entry : running.entrySet()) {
+			entry.getValue().destroy();
+			entry.setValue(Robolectric.buildService((Class<? extends Service>) entry.getValue().get().getClass()).create());
+		}
+	}
+
 	/** Stops every service still running, as the host does when the app's process ends. */
 	public static void shutdown() {
 		for (DownloadTask task : DownloadService.getDownloadingList()) {

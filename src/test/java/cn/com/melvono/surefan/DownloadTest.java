@@ -136,6 +136,20 @@ public class DownloadTest {
 		return DownloadService.getDownloaderBeanByResName(name);
 	}
 
+	/** Whether this process holds the file open, from the links in /proc/self/fd. */
+	static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(file.getAbsolutePath())) {
+					return true;
+				}
+			} catch (java.io.IOException e) {
+				// closed while listed
+			}
+		}
+		return false;
+	}
+
 	static DownloaderBean row(Context ctx, String id) {
 		for (DownloaderBean bean : DownloaderProvider.listAllTask(ctx)) {
 			if (bean.getId().equals(id)) {
@@ -155,6 +169,7 @@ public class DownloadTest {
 		AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(bean.getId()) == null, 20000);
 		assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
 		assertFalse(bean.getTempFile().exists());
+		assertFalse(isOpen(file));
 		AppHost.waitFor(() -> row(main, bean.getId()).getState() == 2, 5000);
 		assertTrue(row(main, bean.getId()).getFinishTime() > 0);
 		assertEquals("bytes=0-", ranges.get(0));
@@ -173,6 +188,9 @@ public class DownloadTest {
 		AppHost.waitFor(() -> !first.isAlive() && !first.isRun(), 20000);
 		long saved = first.getFetchInfo().getFinish();
 		assertTrue(saved > 0 && saved < DATA.length);
+		// the host recreates the service: the stopped task is listed once
+		AppHost.restartServices();
+		assertEquals(1, DownloadService.getDownloadingList().size());
 		startFromScreen("slow.bin");
 		final String id = first.getFetchInfo().getId();
 		AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(id) == null, 20000);

@@ -2,6 +2,8 @@ package cn.com.melvono.surefan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,8 +23,11 @@ import cn.com.melvono.surefan.download.DownloadTask;
 import cn.com.melvono.surefan.service.DownloadService;
 import cn.com.melvono.surefan.utility.HistoryUtility;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.commons.net.ftp.FTPFile;
@@ -72,13 +77,47 @@ public class FtpTest {
 
 	@Test
 	public void ftpUrlDownloadsThroughFtpTask() throws Exception {
-		AddTaskActivity add = AppHost.open(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://user:pass@" + host() + "/dir/file.bin")));
-		add.findViewById(R.id.task_confirm).performClick();
-		final DownloadTask task = DownloadService.getDownloaderBeanByResName("file.bin");
-		final String id = task.getFetchInfo().getId();
-		AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(id) == null, 20000);
-		assertEquals(DownloadTask.STATUS_SUCCESS, task.getFinalState());
-		assertArrayEquals(DownloadTest.DATA, Files.readAllBytes(new File(task.getFetchInfo().getPath(), "file.bin").toPath()));
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		try {
+			AddTaskActivity add = AppHost.open(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://user:pass@" + host() + "/dir/file.bin")));
+			add.findViewById(R.id.task_confirm).performClick();
+			final DownloadTask task = DownloadService.getDownloaderBeanByResName("file.bin");
+			final String id = task.getFetchInfo().getId();
+			AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(id) == null, 20000);
+			assertEquals(DownloadTask.STATUS_SUCCESS, task.getFinalState());
+			File file = new File(task.getFetchInfo().getPath(), "file.bin");
+			assertArrayEquals(DownloadTest.DATA, Files.readAllBytes(file.toPath()));
+			assertFalse(DownloadTest.isOpen(file));
+		} finally {
+			System.setOut(out);
+		}
+		// the commands are logged without the password
+		assertTrue(log.toString().contains("PASS"));
+		assertFalse(log.toString().contains("PASS pass"));
+
+		// a refused login ends after its retries with every connection closed
+		AppHost.open(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://user:wrong@" + host() + "/a.txt"))).findViewById(R.id.task_confirm).performClick();
+		final DownloadTask refused = DownloadService.getDownloaderBeanByResName("a.txt");
+		AppHost.waitFor(() -> refused.getFinalState() == DownloadTask.STATUS_RECONNECT_FAIL && !refused.isAlive(), 20000);
+		assertEquals(0, openConnections());
+	}
+
+	/** Connections to the server that this machine has not closed, from /proc/net/tcp and tcp6. */
+	long openConnections() throws Exception {
+		String port = String.format(":%04X", server.getServerControlPort());
+		long count = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : new File(table).exists() ? Files.readAllLines(new File(table).toPath()) : new ArrayList<String>()) {
+				String[] fields = line.trim().split("\\s+");
+				// 01 is established, 08 is closed by the server only
+				if (fields[2].endsWith(port) && (fields[3].equals("01") || fields[3].equals("08"))) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	FtpServerActivity login(FtpServerActivity ftp, String password) {

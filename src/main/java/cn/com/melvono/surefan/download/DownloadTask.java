@@ -27,7 +27,7 @@ public class DownloadTask extends Thread {
      */
     public static final String DOWNLOAD_STATUS_CHANGE = "cn.com.melvono.surefan.DOWNLOAD_STATUS_CHANGE";
     /**
-     * Connect timeout in milliseconds: 300000 is five minutes.
+     * Connect and read timeout in milliseconds: 300000 is five minutes.
      */
     public static final int CONNECTION_TIMEOUT = 300000;
     /**
@@ -141,7 +141,7 @@ public class DownloadTask extends Thread {
      * True while not running. run clears it, and stopDownload sets it so both loops end at their
      * next check.
      */
-    protected boolean stopFlag = true;
+    protected volatile boolean stopFlag = true;
 
     /**
      * Set when run starts. Together with getFinish() these give the bytes fetched since then.
@@ -201,6 +201,7 @@ public class DownloadTask extends Thread {
                 URL url = new URL(urlStr);
                 httpConnection = (HttpURLConnection) url.openConnection();
                 httpConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+                httpConnection.setReadTimeout(CONNECTION_TIMEOUT);
                 // 开始位置
                 String prop = "bytes=" + fetchInfo.getFinish() + "-";
                 httpConnection.setRequestProperty("RANGE", prop);
@@ -244,6 +245,8 @@ public class DownloadTask extends Thread {
                             fetchInfo.setState(0);
                             DownloaderProvider.updateDownloadTask(ctx, fetchInfo,
                                     true);
+                            input.close();
+                            httpConnection.disconnect();
                             continue;
                         }
                     }
@@ -274,6 +277,10 @@ public class DownloadTask extends Thread {
                             return;
                         }
                         int writeLen = fileAccess.write(buffer, 0, readedLength);
+                        if (writeLen < 0) {
+                            finalState = STATUS_FILE_ERROR;
+                            return;
+                        }
                         // Progress is saved after every chunk, so a later run resumes from it.
                         fetchInfo.setFinish(fetchInfo.getFinish() + writeLen);
                         DownloaderProvider.updateDownloadTask(ctx, fetchInfo,
@@ -290,6 +297,7 @@ public class DownloadTask extends Thread {
                     } catch (IOException ex) {
                         // On a read error: close the connection, wait 10 seconds, then leave the
                         // inner loop to reconnect from the saved offset.
+                        fileAccess.close();
                         try {
                             input.close();
                             httpConnection.disconnect();
@@ -311,6 +319,9 @@ public class DownloadTask extends Thread {
         } finally {
             // Runs for every exit path. It records the result text and broadcasts the final state.
             stopFlag = true;
+            if (fileAccess != null) {
+                fileAccess.close();
+            }
             if (input != null) {
                 try {
                     input.close();

@@ -27,4 +27,12 @@ public class FileWriter {
 	     }
 	     return n;
 	 }	 
+
+	 public synchronized void close(){
+	     try {
+	         randomFile.close();
+	     } catch (IOException e) {
+	         e.printStackTrace();
+	     }
+	 }
 }

@@ -84,9 +84,22 @@ public class FtpTask extends DownloadTask {
 				finalState = 2;
 				DownloaderProvider.notifyForce();
 				URL url = new URL(_url);
+				// The last pass's connection and stream are released before a new client is made.
+				if (ftp != null && ftp.isConnected()) {
+					try {
+						ftp.disconnect();
+					} catch (IOException ioe) {
+					}
+				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+					}
+				}
 				// 实例化ftp
 				ftp = new FTPClient();
-				ftp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
+				ftp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
 				try {
 					if (url.getPort() == -1) {
 						// With no port parsed, a "host:port" string left in the host is split by
@@ -203,6 +216,7 @@ public class FtpTask extends DownloadTask {
 				}
 				RandomAccessFile randomFile = new RandomAccessFile(fetchInfo.getTempFile().getAbsolutePath(), "rw");
 				randomFile.seek(fetchInfo.getFinish());
+				randomFile.close();
 				finalState = 2;
 
 				try {
@@ -244,6 +258,10 @@ public class FtpTask extends DownloadTask {
 						}
 						if (hasEnoughSpace(readedLength)) {
 							int len = fileAccess.write(buffer, 0, readedLength);
+							if (len < 0) {
+								finalState = 58;
+								return;
+							}
 							fetchInfo.setFinish(fetchInfo.getFinish() + len);
 							DownloaderProvider.updateDownloadTask(ctx, fetchInfo, true);
 							// More bytes than expected ends with 57.
@@ -267,7 +285,8 @@ public class FtpTask extends DownloadTask {
 					} catch (Exception e) {
 					}
 				}
-				// Read failed: close the stream, wait and reconnect
+				// Read failed: close the file and the stream, wait and reconnect
+				fileAccess.close();
 				try {
 					is.close();
 					Thread.sleep(10000);
@@ -280,6 +299,9 @@ public class FtpTask extends DownloadTask {
 		} finally {
 			// Always runs: stores the result text and broadcasts the id and final status.
 			this.stopFlag = true;
+			if (fileAccess != null) {
+				fileAccess.close();
+			}
 			try {
 				ftp.logout();
 			} catch (Exception e) {

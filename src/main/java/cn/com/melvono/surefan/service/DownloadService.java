@@ -35,7 +35,7 @@ public class DownloadService extends Service {
     
     private static Map<String, DownloadCallback> map = new HashMap<String, DownloadCallback>();
     
-    private static List<DownloadTask> downloadingList = new ArrayList<DownloadTask>();
+    private static List<DownloadTask> downloadingList = Collections.synchronizedList(new ArrayList<DownloadTask>());
     
     private static int MAX_DOWNLOAD_NUM = 3;
     
@@ -119,7 +119,10 @@ public class DownloadService extends Service {
         List<DownloaderBean> list = DownloaderProvider.listAllDownloadingTask(getApplicationContext());
         
         for(DownloaderBean downloaderBean : list){  
-        	
+        	// A task still listed from before the service was last destroyed is kept, not added again.
+        	if(getDownloaderBeanById(downloaderBean.getId()) != null){
+        		continue;
+        	}
         	DownloadTask fetch = null;        	
         	if(downloaderBean.getUrl().startsWith("ftp://"))
         	{        		
@@ -135,7 +138,7 @@ public class DownloadService extends Service {
         new Thread(new DownloadListWatcher()).start();
         
         receiver = new DownloadCompleteReceiver();
-        registerReceiver(receiver, new IntentFilter("cn.com.melvono.surefan.DOWNLOAD_STATUS_CHANGE"));
+        registerReceiver(receiver, new IntentFilter("cn.com.melvono.surefan.DOWNLOAD_STATUS_CHANGE"), "cn.com.melvono.surefan.permission.DOWNLOAD_STATUS", null);
         
         super.onCreate();       
     }
@@ -158,7 +161,7 @@ public class DownloadService extends Service {
         downloadingList.remove(fileFetch);     
         DownloaderProvider.deleteDownloadTask(fileFetch.getCtx(), fetchInfo);        
     }
-    private boolean startWatcher = true;
+    private volatile boolean startWatcher = true;
     
 
     private BroadcastReceiver receiver = null;
@@ -258,7 +261,9 @@ public class DownloadService extends Service {
             if(!root.exists()){
                 root.mkdirs();
             }
-            fetchInfo.getTempFile().renameTo(finishFile);
+            if(!fetchInfo.getTempFile().renameTo(finishFile)){
+                return;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return;

@@ -11,11 +11,12 @@ import android.webkit.URLUtil;
 
 import cn.com.melvono.surefan.activity.AddTaskActivity;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
 public class MonitorService extends Service {
-    private boolean startWatcher = true;
+    private volatile boolean startWatcher = true;
     
     private String lastStr = "";
     @Override
@@ -65,7 +66,8 @@ public class MonitorService extends Service {
                                         URL url = new URL(currText);
                                         URLConnection conn = url.openConnection();
                                         conn.setConnectTimeout(2000);
-                                        mimetype = conn.getContentType();                                        
+                                        mimetype = conn.getContentType();
+                                        ((HttpURLConnection) conn).disconnect();                                        
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
