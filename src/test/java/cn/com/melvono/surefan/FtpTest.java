@@ -142,7 +142,7 @@ public class FtpTest {
 		main.findViewById(R.id.ftpdownload).performClick();
 		FtpServerActivity ftp = login((FtpServerActivity) ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity(), "pass");
 		final ListView list = (ListView) ftp.findViewById(R.id.ftp_file);
-		// the listing is sorted on its own thread, so it counts once that is done
+		// the sorted listing arrives from its own thread
 		AppHost.waitFor(() -> Arrays.equals(new String[] { "dir", "a.txt" }, names(list)), 10000);
 		assertEquals(1, ((ViewFlipper) ftp.findViewById(R.id.setting)).getDisplayedChild());
 		View dir = list.getAdapter().getView(0, null, list);
@@ -152,6 +152,12 @@ public class FtpTest {
 		Intent add = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals("ftp://user:pass@" + host() + "/dir/file.bin", add.getData().toString());
 		assertEquals(AddTaskActivity.class.getName(), add.getComponent().getClassName());
+		// a listing that fails closes its wait dialog and logs in again
+		server.stop();
+		ftp.findViewById(R.id.back).performClick();
+		AlertDialog computing = AppHost.dialog();
+		AppHost.waitFor(() -> ftp.getString(R.string.ftp_connect_fail).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(computing.isShowing());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -43,16 +44,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskScreensTest {
+	ActivityController<Activity> controller;
 	Activity main;
 	File folder;
 
 	@Before
 	public void setUp() throws Exception {
-		main = AppHost.launch().get();
+		controller = AppHost.launch();
+		main = controller.get();
 		folder = new File(main.getCacheDir(), "downloads");
 		folder.mkdirs();
 	}
@@ -231,6 +236,30 @@ public class TaskScreensTest {
 		assertTrue(typed.isGroupExpanded(GuoType.OTHER.ordinal()));
 		assertEquals(5, typed.getExpandableListAdapter().getChildrenCount(GuoType.OTHER.ordinal()));
 	}
+	@Test
+	public void closedTaskScreensStopReloading() throws Exception {
+		final int[] changes = { 0 };
+		DataSetObserver observer = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		};
+		for (int id : new int[] { R.id.downloading, R.id.downloaded, R.id.downloadhistory }) {
+			main.findViewById(id).performClick();
+			Activity screen = ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
+			((ListView) screen.findViewById(R.id.downloading_list)).getAdapter().registerDataSetObserver(observer);
+		}
+		DownloaderProvider.updateDownloadTaskName(main, folder.getAbsolutePath(), "a", "b");
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, changes[0]);
+		// the main screen goes, as on rotation, and the screens it hosts go with it
+		controller.pause().stop().destroy();
+		DownloaderProvider.updateDownloadTaskName(main, folder.getAbsolutePath(), "a", "b");
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, changes[0]);
+	}
+
 	@Test
 	public void searchKeyFindsATaskAndHostsItsScreen() throws Exception {
 		DownloaderBean finished = row("song-one.mp3", 2, 100, true);

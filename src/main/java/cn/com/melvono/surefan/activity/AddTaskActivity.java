@@ -100,6 +100,10 @@ public class AddTaskActivity extends BaseActivity {
 		setIntent(intent);
 		url = intent.getData().toString();
 		mimeType = intent.getType();
+		if(mimeType == null || "".equals(mimeType)) {
+			String ext = MimeTypeMap.getFileExtensionFromUrl(url);
+			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+		}
 		type = GuoType.getTypeByMime(mimeType);
 		
 		initViews();
@@ -129,7 +133,9 @@ public class AddTaskActivity extends BaseActivity {
 					String GBK = "GBK";
 					String filename = name.substring(idx+1);
 					try {
-						filename = URLDecoder.decode(filename, encode);
+						String decoded = URLDecoder.decode(filename, encode);
+						// Bytes that are not UTF-8 come out as U+FFFD: such a name is read as GBK.
+						filename = decoded.indexOf('\uFFFD') < 0 ? decoded : URLDecoder.decode(filename, GBK);
 					} catch (UnsupportedEncodingException e1) { // 如果utf8解析失败,按GBK解析一次
 						try {
 							filename = URLDecoder.decode(filename, GBK);

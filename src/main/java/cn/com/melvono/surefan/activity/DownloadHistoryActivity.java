@@ -73,6 +73,12 @@ public class DownloadHistoryActivity extends BaseActivity {
 		// exists after initListViews.
 		DownloaderProvider.regListener(mHandler);
 	}
+
+	@Override
+	protected void onDestroy() {
+		DownloaderProvider.removeListener(mHandler);
+		super.onDestroy();
+	}
 	
 	/**
 	 * When the intent carries SELECT_ID, expands the group holding that entry and selects it; the

@@ -77,6 +77,12 @@ public class DownloadedActivity extends BaseActivity {
 		// Registered after initListViews, since the handler uses adapt.
 		DownloaderProvider.regListener(mHandler);
 	}
+
+	@Override
+	protected void onDestroy() {
+		DownloaderProvider.removeListener(mHandler);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Same lookup as in the history screen: the group position is taken from bean.getType(), which

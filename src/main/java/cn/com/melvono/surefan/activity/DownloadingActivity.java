@@ -56,6 +56,12 @@ public class DownloadingActivity extends BaseActivity {
         searchTask();
         DownloaderProvider.regListener(mHandler);
     }
+
+    @Override
+    protected void onDestroy() {
+        DownloaderProvider.removeListener(mHandler);
+        super.onDestroy();
+    }
     
     /**
      * When started with SELECT_ID, this scrolls to the first task whose bean id matches. With no

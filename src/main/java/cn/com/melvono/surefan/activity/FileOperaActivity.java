@@ -110,7 +110,9 @@ public class FileOperaActivity extends BaseActivity {
 								
 								dialog.cancel();
 							}else{
-								newDirFile.mkdir();
+								if(!newDirFile.mkdir()){
+									Toast.makeText(FileOperaActivity.this, R.string.download_status_file_error, Toast.LENGTH_SHORT).show();
+								}
 								
 								dialog.dismiss();
 								
@@ -130,9 +132,8 @@ public class FileOperaActivity extends BaseActivity {
     }
     
     /**
-     * Lists only the subdirectories of parentFile. If listFiles returns null, dirList keeps its
-     * previous entries. Arrays.asList gives a fixed-size list, so entries cannot be added or
-     * removed in place.
+     * Lists only the subdirectories of parentFile. If listFiles returns null, dirList is empty.
+     * Arrays.asList gives a fixed-size list, so entries cannot be added or removed in place.
      */
     private void initDataModel(){
     	File[] files = parentFile.listFiles(new FileFilter(){
@@ -143,8 +144,7 @@ public class FileOperaActivity extends BaseActivity {
     		
     	});
     	
-    	if(files != null)
-    		dirList = Arrays.asList(files);
+    	dirList = Arrays.asList(files != null ? files : new File[0]);
     }
 
 	private void initListViews() {

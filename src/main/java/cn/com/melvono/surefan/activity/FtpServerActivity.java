@@ -183,10 +183,12 @@ public class FtpServerActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case GET_PATH:
+					ftpFileList = (List<FTPFile>) msg.obj;
 					adapt.notifyDataSetChanged();
 					progressDialog.dismiss();
 					break;
 				case CONNECT_FAIL:
+					progressDialog.dismiss();
 					confirmView.performClick();
 					viewFlipper.showNext();
 					break;
@@ -477,8 +479,8 @@ public class FtpServerActivity extends BaseActivity {
 				} else {
 					ftpFileArr = ftp.listFiles(path);
 				}
-				ftpFileList = Arrays.asList(ftpFileArr);
-				Collections.sort(ftpFileList, new Comparator<FTPFile>() {
+				List<FTPFile> fileList = Arrays.asList(ftpFileArr);
+				Collections.sort(fileList, new Comparator<FTPFile>() {
 					@Override
 					public int compare(FTPFile object1, FTPFile object2) {
 						if (object1.isDirectory() && !object2.isDirectory()) {
@@ -499,7 +501,8 @@ public class FtpServerActivity extends BaseActivity {
 						}
 					}
 				});
-				mHandler.sendEmptyMessage(GET_PATH);
+				// The sorted listing is handed to the UI thread, which shows it.
+				mHandler.obtainMessage(GET_PATH, fileList).sendToTarget();
 			} catch (Exception e) {
 				mHandler.sendEmptyMessage(CONNECT_FAIL);
 			}
@@ -525,6 +528,13 @@ public class FtpServerActivity extends BaseActivity {
 
 		@Override
 		public void run() {
+			// A client left from the last login is closed before the new one.
+			if (ftp != null && ftp.isConnected()) {
+				try {
+					ftp.disconnect();
+				} catch (IOException e) {
+				}
+			}
 			ftp = new FTPClient();
 			Log.i("TT", host + "+" + port + "+" + user);
 			try {
@@ -563,6 +573,7 @@ public class FtpServerActivity extends BaseActivity {
 				if (!ftp.login(user, password)) {
 					try {
 						ftp.logout();
+						ftp.disconnect();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

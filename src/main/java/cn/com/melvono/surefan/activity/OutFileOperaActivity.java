@@ -37,6 +37,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class OutFileOperaActivity extends BaseActivity {
 	protected ListView downloadingList = null;
@@ -58,7 +59,7 @@ public class OutFileOperaActivity extends BaseActivity {
 	HashMap<String, Integer> operaMap = new HashMap<String, Integer>();
 
 	// 保存所有文件的大小，在加入删除等时，及时更新
-	public HashMap<String, Long> sizeMap = new HashMap<String, Long>();
+	public ConcurrentHashMap<String, Long> sizeMap = new ConcurrentHashMap<String, Long>();
 
 	TextView backSd;
 
@@ -121,9 +122,10 @@ public class OutFileOperaActivity extends BaseActivity {
 			public void onClick(View v) {
 				// 如果当前目录不是sd卡目录
 				if (!parentFile.getAbsolutePath().equals(
-						rootFile.getAbsolutePath())) {
-					// Back climbs one level and does nothing at the storage root. The test
-					// compares absolute path strings.
+						rootFile.getAbsolutePath())
+						&& parentFile.getParentFile() != null) {
+					// Back climbs one level and does nothing at the storage root or the
+					// file system's root. The test compares absolute path strings.
 					parentFile = parentFile.getParentFile();
 					initDataModel();
 					adapt.notifyDataSetChanged();
@@ -180,7 +182,9 @@ public class OutFileOperaActivity extends BaseActivity {
 												// mkdir creates just this one level, whose parent
 												// exists because parentFile is the directory being
 												// listed.
-												newDirFile.mkdir();
+												if (!newDirFile.mkdir()) {
+													Toast.makeText(OutFileOperaActivity.this, R.string.download_status_file_error, Toast.LENGTH_SHORT).show();
+												}
 												dialog.dismiss();
 												initDataModel();
 												adapt.notifyDataSetChanged();
@@ -276,7 +280,10 @@ public class OutFileOperaActivity extends BaseActivity {
 											public void handleMessage(
 													Message msg) {
 												progressDialog.dismiss();
-												dirList = (List<File>) msg.obj;
+												// Message 1 carries no list: the listing stays.
+												if (msg.what == 0) {
+													dirList = (List<File>) msg.obj;
+												}
 												sizeMap.clear();
 												adapt
 														.notifyDataSetChanged();
@@ -434,12 +441,15 @@ public class OutFileOperaActivity extends BaseActivity {
 													// Runs for both 0 (success) and 1 (exception) from
 													// CopyThread. Either way the dialog closes, the
 													// listing reloads and the file leaves the pending
-													// list.
+													// list; 1 also tells of the error.
 													Handler nHandler = new Handler() {
 														public void handleMessage(
 																Message msg) {
 															progressDialog
 																	.dismiss();
+															if (msg.what == 1) {
+																Toast.makeText(ctx, R.string.download_status_file_error, Toast.LENGTH_SHORT).show();
+															}
 															sizeMap.clear();
 															initDataModel();
 															adapt
@@ -826,7 +836,7 @@ public class OutFileOperaActivity extends BaseActivity {
 		Context ctx;
 
 		// 是否停止标志
-		boolean stopFlag = false;
+		volatile boolean stopFlag = false;
 
 		List<File> list;
 
