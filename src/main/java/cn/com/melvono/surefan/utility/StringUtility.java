@@ -16,10 +16,6 @@ public class StringUtility {
 		}
 		DecimalFormat formatter = new DecimalFormat("0.0");
 		formatter.setGroupingSize(2);
-		String result = formatter.format(num);
-		if (suffix != null) {
-			result += suffix;
-		}
-		return result;
+		return formatter.format(num) + suffix;
 	}
 }
