@@ -346,7 +346,7 @@ public class AddTaskActivity extends BaseActivity {
 			.setSingleChoiceItems(R.array.apply_resource, 0, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					onChiceItemChange(whichButton);
+					onChoiceItemChange(whichButton);
 					dialog.dismiss();
 				}
 			})
@@ -357,7 +357,7 @@ public class AddTaskActivity extends BaseActivity {
 			dialog = super.onCreateDialog(id);
 		return dialog;
 	}
-	private void onChiceItemChange(int whichButton) {
+	private void onChoiceItemChange(int whichButton) {
 		switch (whichButton) {
 		case 0:
 			//终端默认应用程序

@@ -189,13 +189,13 @@ public class DownloadingActivity extends BaseActivity {
 					speedView.setText(StringUtility.formatSize(speed) + "/S");
 				}
 				
-				TextView opraterView = (TextView)mainFrame.findViewById(R.id.oprater);
+				TextView operatorView = (TextView)mainFrame.findViewById(R.id.oprater);
 				// The button carries its own task, so the shared listeners need no position
 				// lookup. isRun chooses between the play and stop actions.
-				opraterView.setTag(fetch);
+				operatorView.setTag(fetch);
 				if(!fetch.isRun()){
-					opraterView.setBackgroundResource(R.drawable.play);
-					opraterView.setOnClickListener(new View.OnClickListener() {
+					operatorView.setBackgroundResource(R.drawable.play);
+					operatorView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							DownloadTask fetch = (DownloadTask)v.getTag();
@@ -205,8 +205,8 @@ public class DownloadingActivity extends BaseActivity {
 						}
 					});
 				}else{
-					opraterView.setBackgroundResource(R.drawable.stop);
-					opraterView.setOnClickListener(new View.OnClickListener() {
+					operatorView.setBackgroundResource(R.drawable.stop);
+					operatorView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							DownloadTask fetch = (DownloadTask)v.getTag();

@@ -112,7 +112,7 @@ public class FtpServerActivity extends BaseActivity {
 		initViews();
 		initServerViews();
 		initConfirmView();
-		proxyList = HistoryUtility.getFtpHistroy();
+		proxyList = HistoryUtility.getFtpHistory();
 	}
 
 	/**

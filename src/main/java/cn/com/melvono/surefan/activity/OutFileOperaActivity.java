@@ -953,7 +953,7 @@ public class OutFileOperaActivity extends BaseActivity {
 
 		public void run() {
 			try {
-				FileUtility.delele(file.getAbsolutePath());
+				FileUtility.delete(file.getAbsolutePath());
 				mHandler.sendEmptyMessage(0);
 			} catch (Exception e) {
 				mHandler.sendEmptyMessage(1);

@@ -33,7 +33,7 @@ public class DownloadTask extends Thread {
     /**
      * Maximum connection attempts over the task's whole life. The counter is not reset by run.
      */
-    public static final int CONNETION_TIMES = 60;
+    public static final int CONNECTION_TIMES = 60;
     /**
      * Read chunk size, 5120 bytes.
      */
@@ -193,7 +193,7 @@ public class DownloadTask extends Thread {
             while (!stopFlag) {
                 // Every attempt counts, including timeout retries and restarts after a length
                 // mismatch.
-                if (connectionTimes >= CONNETION_TIMES) {
+                if (connectionTimes >= CONNECTION_TIMES) {
                     finalState = STATUS_RECONNECT_FAIL;
                     return;
                 }
@@ -384,13 +384,13 @@ public class DownloadTask extends Thread {
     /**
      * Free bytes on external storage must be strictly greater than the given length.
      */
-    public static boolean hasEnoughSpace(long fileLengh) {
+    public static boolean hasEnoughSpace(long fileLength) {
         File path = Environment.getExternalStorageDirectory(); // 取得sdcard文件路径
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
         // The long multiplication keeps large cards from overflowing int.
         long availableSpace = blockSize * availableBlocks;
-        return availableSpace > fileLengh;
+        return availableSpace > fileLength;
     }
 }

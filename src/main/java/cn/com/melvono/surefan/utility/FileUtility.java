@@ -75,12 +75,12 @@ public class FileUtility {
 		new File(from).renameTo(new File(to));
 	}
 
-	public static void delele(String path) {
+	public static void delete(String path) {
 		File file = new File(path);
 		File[] files = file.listFiles();
 		if (files != null) {
 			for (File child : files) {
-				delele(child.getAbsolutePath());
+				delete(child.getAbsolutePath());
 			}
 		}
 		file.delete();

@@ -20,7 +20,7 @@ public class HistoryUtility {
 	 * returns null, the exception is swallowed and the list comes back empty. The folder and file
 	 * are created if missing.
 	 */
-	public static List<String> getFtpHistroy() {
+	public static List<String> getFtpHistory() {
 		LinkedList<String> list = new LinkedList<String>();
 		File file = Environment.getExternalStorageDirectory();
 		file = new File(file, "surefan");
