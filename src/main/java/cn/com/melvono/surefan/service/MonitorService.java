@@ -25,7 +25,7 @@ public class MonitorService extends Service {
         ClipboardManager cmb = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
         CharSequence text = cmb.getText();
         lastStr = text != null ? text.toString() : "";
-        new Thread(new DownloadListWatcher()).start();       
+        new Thread(new ClipboardWatcher()).start();       
     }
 
     @Override
@@ -44,7 +44,7 @@ public class MonitorService extends Service {
     /**
      * 监视剪贴板的线程
      */
-    class DownloadListWatcher implements Runnable {        
+    class ClipboardWatcher implements Runnable {        
         @Override
         public void run() {
             while (startWatcher) {
