@@ -69,49 +69,49 @@ public class DownloadTask extends Thread {
     public static int getStatusTip(int status) {
         int tip = R.string.download_status_ready;
         switch (status) {
-            case 0:
+            case STATUS_READY:
                 tip = R.string.download_status_ready;
                 break;
-            case 1:
+            case STATUS_START:
                 tip = R.string.download_status_start;
                 break;
-            case 2:
+            case STATUS_CONNECT:
                 tip = R.string.download_status_connect;
                 break;
-            case 3:
+            case STATUS_DOWNLOAD:
                 tip = R.string.download_status_download;
                 break;
-            case 4:
+            case STATUS_RECONNECT:
                 tip = R.string.download_status_reconnect;
                 break;
-            case 5:
+            case STATUS_SUCCESS:
                 tip = R.string.download_status_success;
                 break;
-            case 51:
+            case STATUS_PAUSE:
                 tip = R.string.download_status_pause;
                 break;
-            case 52:
+            case STATUS_TIMEOUT:
                 tip = R.string.download_status_timeout;
                 break;
-            case 53:
+            case STATUS_RECONNECT_FAIL:
                 tip = R.string.download_status_reconnect_fail;
                 break;
-            case 54:
+            case STATUS_NO_SPACE:
                 tip = R.string.download_status_no_space;
                 break;
-            case 55:
+            case STATUS_UNKNOWN_ERROR:
                 tip = R.string.download_status_unknown_error;
                 break;
-            case 56:
+            case STATUS_STOP:
                 tip = R.string.download_status_bestop;
                 break;
-            case 57:
+            case STATUS_LENGTH_ERROR:
                 tip = R.string.download_status_length_error;
                 break;
-            case 58:
+            case STATUS_FILE_ERROR:
                 tip = R.string.download_status_file_error;
                 break;
-            case 59:
+            case STATUS_GET_ERROR:
                 tip = R.string.download_status_get_error;
                 break;
             case 60:

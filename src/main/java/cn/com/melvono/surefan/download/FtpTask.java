@@ -37,7 +37,7 @@ public class FtpTask extends DownloadTask {
 	public static final int STATUS_SERVER_REFUSE = 60;
 
 	public FtpTask(DownloaderBean info, Context ctx) {
-		this(info, ctx, 0);
+		this(info, ctx, STATUS_READY);
 	}
 
 	public FtpTask(DownloaderBean info, Context ctx, int status) {
@@ -48,17 +48,17 @@ public class FtpTask extends DownloadTask {
 	public void run() {
 		startTime = System.currentTimeMillis();
 		startLength = fetchInfo.getFinish();
-		finalState = 1;
+		finalState = STATUS_START;
 		DownloaderProvider.notifyForce();
 		String code = "utf-8";
 		String _url = null;
 		try {
 			// GBK, then the raw URL, are used only if the charset name is rejected.
-			_url = java.net.URLDecoder.decode(fetchInfo.getUrl(), code);
+			_url = URLDecoder.decode(fetchInfo.getUrl(), code);
 		} catch (UnsupportedEncodingException e1) {
 			code = "GBK";
 			try {
-				_url = java.net.URLDecoder.decode(fetchInfo.getUrl(), code);
+				_url = URLDecoder.decode(fetchInfo.getUrl(), code);
 			} catch (UnsupportedEncodingException e) {
 				_url = fetchInfo.getUrl();
 			}
@@ -68,20 +68,20 @@ public class FtpTask extends DownloadTask {
 		stopFlag = false;
 		InputStream is = null;
 		long lRemoteSize = 0;
-		byte[] buffer = new byte[5120];
+		byte[] buffer = new byte[DOWNLOAD_BYTES];
 		try {
 			retry: while (true) {
 				if (stopFlag) {
-					finalState = 51;
+					finalState = STATUS_PAUSE;
 					return;
 				}
-				// Gives up with state 53 once connectionTimes reaches 60.
-				if (connectionTimes >= 60) {
-					finalState = 53;
+				// Gives up with STATUS_RECONNECT_FAIL once connectionTimes reaches CONNECTION_TIMES.
+				if (connectionTimes >= CONNECTION_TIMES) {
+					finalState = STATUS_RECONNECT_FAIL;
 					return;
 				}
 				connectionTimes++;
-				finalState = 2;
+				finalState = STATUS_CONNECT;
 				DownloaderProvider.notifyForce();
 				URL url = new URL(_url);
 				// The last pass's connection and stream are released before a new client is made.
@@ -207,17 +207,17 @@ public class FtpTask extends DownloadTask {
 					is = ftp.retrieveFileStream(new String(url.getFile().getBytes("GBK"), "iso-8859-1"));
 				} catch (FTPConnectionClosedException fcce) {
 					Log.i("TT", "exception=" + fcce.getMessage());
-					finalState = 61;
+					finalState = STATUS_CONNECT_FAIL;
 					continue;
 				} catch (IOException e) {
 					Log.i("TT", "exception=" + e.getMessage());
-					finalState = 61;
+					finalState = STATUS_CONNECT_FAIL;
 					continue;
 				}
 				RandomAccessFile randomFile = new RandomAccessFile(fetchInfo.getTempFile().getAbsolutePath(), "rw");
 				randomFile.seek(fetchInfo.getFinish());
 				randomFile.close();
-				finalState = 2;
+				finalState = STATUS_CONNECT;
 
 				try {
 					// State 0 means no length is stored yet, so the remote size becomes the
@@ -233,44 +233,44 @@ public class FtpTask extends DownloadTask {
 						continue;
 					}
 				} catch (Exception e) {
-					finalState = 58;
+					finalState = STATUS_FILE_ERROR;
 					return;
 				}
 
 				fileAccess = new FileWriter(fetchInfo.getTempFile().getAbsolutePath(), fetchInfo.getFinish());
 				while (true) {
 					if (stopFlag) {
-						// The retry loop's top check ends the task with state 51.
+						// The retry loop's top check ends the task with STATUS_PAUSE.
 						continue retry;
 					}
-					finalState = 3;
+					finalState = STATUS_DOWNLOAD;
 					try {
-						int readedLength = is.read(buffer, 0, 5120);
+						int readedLength = is.read(buffer, 0, DOWNLOAD_BYTES);
 						if (readedLength <= 0) {
-							// Stream end counts as done (5) only when the saved bytes equal the
+							// Stream end counts as done (STATUS_SUCCESS) only when the saved bytes equal the
 							// expected length.
 							if (fetchInfo.getLength() == fetchInfo.getFinish()) {
-								finalState = 5;
+								finalState = STATUS_SUCCESS;
 							} else {
-								finalState = 57;
+								finalState = STATUS_LENGTH_ERROR;
 							}
 							return;
 						}
 						if (hasEnoughSpace(readedLength)) {
 							int len = fileAccess.write(buffer, 0, readedLength);
 							if (len < 0) {
-								finalState = 58;
+								finalState = STATUS_FILE_ERROR;
 								return;
 							}
 							fetchInfo.setFinish(fetchInfo.getFinish() + len);
 							DownloaderProvider.updateDownloadTask(ctx, fetchInfo, true);
-							// More bytes than expected ends with 57.
+							// More bytes than expected ends with STATUS_LENGTH_ERROR.
 							if (fetchInfo.getLength() < fetchInfo.getFinish()) {
-								finalState = 57;
+								finalState = STATUS_LENGTH_ERROR;
 								return;
 							}
 						} else {
-							finalState = 54;
+							finalState = STATUS_NO_SPACE;
 							return;
 						}
 					} catch (IOException e) {
@@ -294,7 +294,7 @@ public class FtpTask extends DownloadTask {
 				}
 			}
 		} catch (Exception e) {
-			finalState = 55;
+			finalState = STATUS_UNKNOWN_ERROR;
 			e.printStackTrace();
 		} finally {
 			// Always runs: stores the result text and broadcasts the id and final status.
@@ -320,7 +320,7 @@ public class FtpTask extends DownloadTask {
 			}
 			fetchInfo.setResult(ctx.getString(getStatusTip(finalState)));
 			DownloaderProvider.updateDownloadTask(ctx, fetchInfo, true);
-			Intent intent = new Intent("cn.com.melvono.surefan.DOWNLOAD_STATUS_CHANGE");
+			Intent intent = new Intent(DOWNLOAD_STATUS_CHANGE);
 			intent.putExtra("FETCH_ID", fetchInfo.getId());
 			intent.putExtra("FETCH_STATUS", finalState);
 			ctx.sendBroadcast(intent);

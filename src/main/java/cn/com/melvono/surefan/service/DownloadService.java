@@ -88,7 +88,7 @@ public class DownloadService extends Service {
     		fetch = new DownloadTask(downloaderBean, ctx);
     	}
         if (!justAddToList) {
-            fetch.setState(51);
+            fetch.setState(DownloadTask.STATUS_PAUSE);
         }
         downloadingList.add(fetch);        
     }
@@ -97,7 +97,7 @@ public class DownloadService extends Service {
         int i = downloadingList.indexOf(fetch);
         if(i >= 0){
             if(fetch.getState() == Thread.State.NEW){
-                fetch.setState(0);
+                fetch.setState(DownloadTask.STATUS_READY);
             }else{
             	DownloadTask fetch2 = null;
             	if(fetch.getFetchInfo().getUrl().startsWith("ftp://"))
@@ -132,13 +132,13 @@ public class DownloadService extends Service {
         	{
         		fetch = new DownloadTask(downloaderBean, getApplicationContext());
         	}
-            fetch.setState(51);
+            fetch.setState(DownloadTask.STATUS_PAUSE);
             downloadingList.add(fetch);
         }        
         new Thread(new DownloadListWatcher()).start();
         
         receiver = new DownloadCompleteReceiver();
-        registerReceiver(receiver, new IntentFilter("cn.com.melvono.surefan.DOWNLOAD_STATUS_CHANGE"), "cn.com.melvono.surefan.permission.DOWNLOAD_STATUS", null);
+        registerReceiver(receiver, new IntentFilter(DownloadTask.DOWNLOAD_STATUS_CHANGE), "cn.com.melvono.surefan.permission.DOWNLOAD_STATUS", null);
         
         super.onCreate();       
     }
@@ -200,7 +200,7 @@ public class DownloadService extends Service {
                     while (itr.hasNext()) {
                         DownloadTask  fetch= (DownloadTask) itr.next();
                         fetch.getFetchInfo();
-                        if(fetch.getState() == Thread.State.NEW && (fetch.getFinalState() == 0) && downloadNum < 2){
+                        if(fetch.getState() == Thread.State.NEW && (fetch.getFinalState() == DownloadTask.STATUS_READY) && downloadNum < 2){
                             fetch.start(); //如果是新的fileFetch就开始下载 
                             downloadNum++;
                         }
@@ -219,7 +219,7 @@ public class DownloadService extends Service {
     private class DownloadCompleteReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("cn.com.melvono.surefan.DOWNLOAD_STATUS_CHANGE")){
+            if(intent.getAction().equals(DownloadTask.DOWNLOAD_STATUS_CHANGE)){
                 String fetchId = intent.getStringExtra("FETCH_ID");
                 int status = intent.getIntExtra("FETCH_STATUS", 0);
                 
@@ -229,7 +229,7 @@ public class DownloadService extends Service {
                 for(Iterator<DownloadTask> iter = downloadingList.iterator();iter.hasNext();){
                     fetch = (DownloadTask)iter.next();
                     fetchInfo = fetch.getFetchInfo();
-                    if(fetchInfo.getId().equals(fetchId) && status == 5){
+                    if(fetchInfo.getId().equals(fetchId) && status == DownloadTask.STATUS_SUCCESS){
                         break;
                     }else{
                         fetchInfo = null;
@@ -238,7 +238,7 @@ public class DownloadService extends Service {
                 if(fetchInfo == null){
                     return;
                 }
-                if(status == 5){
+                if(status == DownloadTask.STATUS_SUCCESS){
                     DownloadService.downloadingList.remove(fetch);
                     DownloadCallback callBack = map.remove("" + fetchInfo.getId());
                     notifyDownloadFinish(fetchInfo);
