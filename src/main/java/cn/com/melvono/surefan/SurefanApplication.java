@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import cn.com.melvono.surefan.provider.DownloaderProvider;
 import cn.com.melvono.surefan.provider.SurefanDatabaseHelper;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class SurefanApplication extends Application {
     public void onCreate() {
         super.onCreate();
         this.pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SurefanDatabaseHelper mOpenHelper = new SurefanDatabaseHelper(getApplicationContext(), "surefan.db", null, 2);
+        SurefanDatabaseHelper mOpenHelper = new SurefanDatabaseHelper(getApplicationContext(), "surefan.db", null, DownloaderProvider.DATABASE_VERSION);
         // Opening the writable database and closing it at once makes the helper create or upgrade
         // "surefan.db" to version 2 before either service starts.
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Shows finished download history in one expandable group per GuoType value. It reloads whenever
- * the provider reports message 2 or 3.
+ * the provider reports ACTION_STATE_CHANGE or ACTION_DELETE_TASK.
  */
 public class DownloadHistoryActivity extends BaseActivity {
 	protected ExpandableListView downloadingList=null;
@@ -46,13 +46,13 @@ public class DownloadHistoryActivity extends BaseActivity {
 	protected HashMap<GuoType, List<DownloaderBean>> map=new HashMap<GuoType, List<DownloaderBean>>();
 	
 	/**
-	 * Registered with DownloaderProvider. Message codes other than 2 and 3 are ignored. Each
+	 * Registered with DownloaderProvider. Message codes other than those two are ignored. Each
 	 * reload rebuilds the whole map and redraws the list.
 	 */
 	Handler mHandler=new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==3 || msg.what==2) {
+			if(msg.what==DownloaderProvider.ACTION_DELETE_TASK || msg.what==DownloaderProvider.ACTION_STATE_CHANGE) {
 				initDataModel();
 				adapt.notifyDataSetChanged();
 			}

@@ -41,12 +41,12 @@ public class DownloadedActivity extends BaseActivity {
 	protected int layoutId=R.layout.activity_downloaded_type;
 	
 	/**
-	 * Provider listener: only message 2 triggers a reload.
+	 * Provider listener: only ACTION_STATE_CHANGE triggers a reload.
 	 */
 	Handler mHandler=new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==2) {
+			if(msg.what==DownloaderProvider.ACTION_STATE_CHANGE) {
 				initDataModel();
 				adapt.notifyDataSetChanged();
 			}
@@ -184,7 +184,7 @@ public class DownloadedActivity extends BaseActivity {
 			// A missing file shows a red title. Clicking such an entry offers deletion instead of
 			// opening it.
 			if(!file.exists()){
-				titleView.setTextColor(Color.parseColor("#FF0000"));
+				titleView.setTextColor(Color.RED);
 			}
 			titleView.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);	
 			titleView.setText(bean.getName());

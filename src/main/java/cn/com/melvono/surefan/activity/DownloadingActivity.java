@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -93,7 +94,7 @@ public class DownloadingActivity extends BaseActivity {
 		 text.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		 text.setTextColor(Color.BLACK);
 		 text.setTextSize(20);
-		 text.setGravity(17);
+		 text.setGravity(Gravity.CENTER);
 		 
 		downloadingList.setAdapter(adapt);
 		downloadingList.setEmptyView(text);

@@ -256,7 +256,7 @@ public class FtpServerActivity extends BaseActivity {
 							break;
 						case CONNECT_FAIL:
 							progressDialog.dismiss();
-							Toast.makeText(ctx, R.string.ftp_connect_fail, 1)
+							Toast.makeText(ctx, R.string.ftp_connect_fail, Toast.LENGTH_LONG)
 									.show();
 							break;
 						case LOGIN_SUCCESS:
@@ -266,7 +266,7 @@ public class FtpServerActivity extends BaseActivity {
 							break;
 						case LOGIN_FAIL:
 							progressDialog.dismiss();
-							Toast.makeText(ctx, R.string.ftp_login_fail, 1)
+							Toast.makeText(ctx, R.string.ftp_login_fail, Toast.LENGTH_LONG)
 									.show();
 							break;
 						default:
@@ -586,7 +586,7 @@ public class FtpServerActivity extends BaseActivity {
 				return;
 			}
 			try {
-				ftp.setFileType(2);
+				ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
 				ftp.enterLocalPassiveMode();
 			} catch (IOException e) {
 				mHandler.sendEmptyMessage(LOGIN_FAIL);

@@ -395,8 +395,8 @@ public class OutFileOperaActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					final File file = (File) v.getTag();
-					// Every path in fileList was put into operaMap in the same step, with 0 for
-					// copy and 1 for cut, matching OPERA_COPY and OPERA_CUT.
+					// Every path in fileList was put into operaMap in the same step, with OPERA_COPY
+					// or OPERA_CUT.
 					int ope = operaMap.get(file.getAbsolutePath());
 					switch (ope) {
 					case OPERA_COPY:
@@ -713,7 +713,7 @@ public class OutFileOperaActivity extends BaseActivity {
 										// its operation.
 										fileList.add(file.getAbsolutePath());
 										operaMap
-												.put(file.getAbsolutePath(), 0);
+												.put(file.getAbsolutePath(), OPERA_COPY);
 										initOperaView();
 										break;
 									case 1:
@@ -725,7 +725,7 @@ public class OutFileOperaActivity extends BaseActivity {
 										}
 										fileList.add(file.getAbsolutePath());
 										operaMap
-												.put(file.getAbsolutePath(), 1);
+												.put(file.getAbsolutePath(), OPERA_CUT);
 										initOperaView();
 										break;
 									case 2:
