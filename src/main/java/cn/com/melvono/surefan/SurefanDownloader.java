@@ -341,7 +341,7 @@ public class SurefanDownloader extends ActivityGroup implements View.OnClickList
 			realView.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 			realView.setPadding(5, 10, 5, 10);
 			// The bean travels in the tag, so a click handler can get the task without an index.
-			realView.setTag((DownloaderBean) getItem(position));
+			realView.setTag(getItem(position));
 			// A state other than 0, 1, 2 or 5 gets no icon.
 			switch (bean.getState()) {
 			case 0:

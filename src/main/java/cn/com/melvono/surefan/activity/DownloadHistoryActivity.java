@@ -112,13 +112,10 @@ public class DownloadHistoryActivity extends BaseActivity {
 	 */
 	private void initDataModel() {
 		map.clear();
-		List<DownloaderBean> allList=new ArrayList<DownloaderBean>();
 		for(int i=0;i<GuoType.values().length;i++) {
 			GuoType type=GuoType.values()[i];
 			
 			List<DownloaderBean> list=DownloaderProvider.listDownloadHistoryFileByType(ctx, type.ordinal());
-			allList.addAll(list);
-			
 			map.put(type, list);
 		}
 	}
@@ -372,7 +369,7 @@ public class DownloadHistoryActivity extends BaseActivity {
 			textView.setTextSize(16);
 			textView.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 			textView.setPadding(5, 10, 5, 10);
-			textView.setTag((DownloaderBean)getItem(position));
+			textView.setTag(getItem(position));
 			return textView;
 		}
 

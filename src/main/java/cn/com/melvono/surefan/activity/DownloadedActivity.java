@@ -109,13 +109,10 @@ public class DownloadedActivity extends BaseActivity {
 	
 	protected void initDataModel() {
 		map.clear();
-		List<DownloaderBean> allList=new ArrayList<DownloaderBean>();
 		for(int i=0;i<GuoType.values().length;i++) {
 			GuoType type=GuoType.values()[i];
 			
 			List<DownloaderBean> list=DownloaderProvider.listDownloadedFileByType(ctx, type.ordinal());
-			allList.addAll(list);
-			
 			map.put(type, list);
 		}
 	}
@@ -292,7 +289,7 @@ public class DownloadedActivity extends BaseActivity {
 			textView.setTextSize(16);
 			textView.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 			textView.setPadding(5, 10, 5, 10);
-			textView.setTag((DownloaderBean)getItem(position));
+			textView.setTag(getItem(position));
 			return textView;
 		}
 

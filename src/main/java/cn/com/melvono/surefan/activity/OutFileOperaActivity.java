@@ -556,7 +556,7 @@ public class OutFileOperaActivity extends BaseActivity {
 			// Arrays.asList wraps the array without copying, so the sort below reorders it in
 			// place and the list can neither grow nor shrink. When listFiles returns null, dirList
 			// keeps whatever it held before.
-			dirList = (List<File>) Arrays.asList(files);
+			dirList = Arrays.asList(files);
 		}
 
 		// Directories sort before files, and names within each group compare case-insensitively.

@@ -51,7 +51,7 @@ public class DownloadService extends Service {
         List<DownloadTask> list = getDownloadingList();
         DownloadTask fetch = null;
         for(Iterator<DownloadTask> iter = list.iterator();iter.hasNext();){
-        fetch = (DownloadTask)iter.next();
+        fetch = iter.next();
         DownloaderBean fetchInfo = fetch.getFetchInfo();
         if(fetchInfo.getId().equals(_id)){
             break;
@@ -66,7 +66,7 @@ public class DownloadService extends Service {
         List<DownloadTask> list = getDownloadingList();
         DownloadTask fetch = null;
         for(Iterator<DownloadTask> iter = list.iterator();iter.hasNext();){
-        fetch = (DownloadTask)iter.next();
+        fetch = iter.next();
         DownloaderBean fetchInfo = fetch.getFetchInfo();
         if(fetchInfo.getName() != null && fetchInfo.getName().equals(_resName)){
             break;
@@ -187,9 +187,7 @@ public class DownloadService extends Service {
                 tempDownloadingList.addAll(downloadingList);
                 if (tempDownloadingList.size() > 0) {
                     for (DownloadTask fileFetch : tempDownloadingList) {
-                        fileFetch.getCtx();
                         if (fileFetch.getFinalState() > 0 && fileFetch.getFinalState() < 50){
-                            fileFetch.getFetchInfo();
                             downloadNum++;
                         }
                     }
@@ -198,8 +196,7 @@ public class DownloadService extends Service {
                     Iterator<DownloadTask> itr = tempDownloadingList.iterator();
                     if(downloadNum < 2){
                     while (itr.hasNext()) {
-                        DownloadTask  fetch= (DownloadTask) itr.next();
-                        fetch.getFetchInfo();
+                        DownloadTask  fetch= itr.next();
                         if(fetch.getState() == Thread.State.NEW && (fetch.getFinalState() == DownloadTask.STATUS_READY) && downloadNum < 2){
                             fetch.start(); //如果是新的fileFetch就开始下载 
                             downloadNum++;
@@ -227,7 +224,7 @@ public class DownloadService extends Service {
                 DownloaderBean fetchInfo = null;
                 DownloadTask fetch = null;
                 for(Iterator<DownloadTask> iter = downloadingList.iterator();iter.hasNext();){
-                    fetch = (DownloadTask)iter.next();
+                    fetch = iter.next();
                     fetchInfo = fetch.getFetchInfo();
                     if(fetchInfo.getId().equals(fetchId) && status == DownloadTask.STATUS_SUCCESS){
                         break;
@@ -240,12 +237,12 @@ public class DownloadService extends Service {
                 }
                 if(status == DownloadTask.STATUS_SUCCESS){
                     DownloadService.downloadingList.remove(fetch);
-                    DownloadCallback callBack = map.remove("" + fetchInfo.getId());
+                    DownloadCallback callBack = map.remove(fetchInfo.getId());
                     notifyDownloadFinish(fetchInfo);
                     if(callBack != null)
                         callBack.onDownloadFinish(fetchInfo.getId(), new File(fetchInfo.getPath() + "/" + fetchInfo.getName()));
                 }else{
-                        DownloadCallback callBack = map.remove("" + fetchInfo.getId());
+                        DownloadCallback callBack = map.remove(fetchInfo.getId());
                         callBack.onDownloadFail(fetchInfo.getId());
                 }
                 
