@@ -536,7 +536,7 @@ public class FtpServerActivity extends BaseActivity {
 				}
 			}
 			ftp = new FTPClient();
-			Log.i("TT", host + "+" + port + "+" + user);
+			Log.i("FtpServerActivity", host + "+" + port + "+" + user);
 			try {
 				if (port == null || "".equals(port)) {
 					ftp.connect(host);
@@ -550,7 +550,7 @@ public class FtpServerActivity extends BaseActivity {
 				}
 				if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
 					ftp.disconnect();
-					Log.i("TT", "login:" + ftp.getReplyString());
+					Log.i("FtpServerActivity", "login:" + ftp.getReplyString());
 
 					mHandler.sendEmptyMessage(CONNECT_FAIL);
 					return;

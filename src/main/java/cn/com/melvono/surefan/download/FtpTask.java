@@ -51,16 +51,16 @@ public class FtpTask extends DownloadTask {
 		finalState = STATUS_START;
 		DownloaderProvider.notifyForce();
 		String code = "utf-8";
-		String _url = null;
+		String decodedUrl = null;
 		try {
 			// GBK, then the raw URL, are used only if the charset name is rejected.
-			_url = URLDecoder.decode(fetchInfo.getUrl(), code);
+			decodedUrl = URLDecoder.decode(fetchInfo.getUrl(), code);
 		} catch (UnsupportedEncodingException e1) {
 			code = "GBK";
 			try {
-				_url = URLDecoder.decode(fetchInfo.getUrl(), code);
+				decodedUrl = URLDecoder.decode(fetchInfo.getUrl(), code);
 			} catch (UnsupportedEncodingException e) {
-				_url = fetchInfo.getUrl();
+				decodedUrl = fetchInfo.getUrl();
 			}
 		}
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -83,7 +83,7 @@ public class FtpTask extends DownloadTask {
 				connectionTimes++;
 				finalState = STATUS_CONNECT;
 				DownloaderProvider.notifyForce();
-				URL url = new URL(_url);
+				URL url = new URL(decodedUrl);
 				// The last pass's connection and stream are released before a new client is made.
 				if (ftp != null && ftp.isConnected()) {
 					try {
@@ -134,14 +134,14 @@ public class FtpTask extends DownloadTask {
 				}
 				try {
 					String[] infos = null;
-					boolean rett = false;
+					boolean loggedIn = false;
 					if (url.getUserInfo() != null) {
 						infos = url.getUserInfo().split(":");
 						if (infos.length == 1)
-							rett = ftp.login(infos[0], "");
+							loggedIn = ftp.login(infos[0], "");
 						else
-							rett = ftp.login(infos[0], infos[1]);
-						if (!rett) {
+							loggedIn = ftp.login(infos[0], infos[1]);
+						if (!loggedIn) {
 							try {
 								ftp.logout();
 							} catch (Exception e) {
@@ -154,10 +154,10 @@ public class FtpTask extends DownloadTask {
 						String auth = new String(Base64.decode(fetchInfo.getAuth()));
 						infos = auth.split(":");
 						if (infos.length == 1)
-							rett = ftp.login(infos[0], "");
+							loggedIn = ftp.login(infos[0], "");
 						else
-							rett = ftp.login(infos[0], infos[1]);
-						if (!rett) {
+							loggedIn = ftp.login(infos[0], infos[1]);
+						if (!loggedIn) {
 							try {
 								ftp.logout();
 							} catch (Exception e) {
@@ -183,34 +183,34 @@ public class FtpTask extends DownloadTask {
 
 					// Encodes the path as GBK bytes and wraps them as ISO-8859-1, so the control
 					// connection sends the GBK bytes unchanged.
-					String pp = new String(url.getFile().getBytes("GBK"), "iso-8859-1");
+					String remotePath = new String(url.getFile().getBytes("GBK"), "iso-8859-1");
 					// Lists the parent directory and matches the file by name to learn the remote
 					// size. If no name matches, the task ends with STATUS_GET_ERROR and no retry.
-					FTPFile[] _files = ftp.listFiles(pp.substring(0, pp.lastIndexOf("/")));
-					String fileP = pp.substring(pp.lastIndexOf("/") + 1);
-					FTPFile select_file = null;
-					for (FTPFile f : _files) {
-						if (f.getName().equals(fileP)) {
-							select_file = f;
+					FTPFile[] remoteFiles = ftp.listFiles(remotePath.substring(0, remotePath.lastIndexOf("/")));
+					String remoteName = remotePath.substring(remotePath.lastIndexOf("/") + 1);
+					FTPFile remoteFile = null;
+					for (FTPFile f : remoteFiles) {
+						if (f.getName().equals(remoteName)) {
+							remoteFile = f;
 							break;
 						}
 					}
-					if (select_file == null) {
+					if (remoteFile == null) {
 						finalState = STATUS_GET_ERROR;
 						return;
 					}
-					lRemoteSize = select_file.getSize();
+					lRemoteSize = remoteFile.getSize();
 
 					// The server resumes at the byte count already saved, matching the seek and
 					// FileWriter offset below.
 					ftp.setRestartOffset(fetchInfo.getFinish());
 					is = ftp.retrieveFileStream(new String(url.getFile().getBytes("GBK"), "iso-8859-1"));
 				} catch (FTPConnectionClosedException fcce) {
-					Log.i("TT", "exception=" + fcce.getMessage());
+					Log.i("FtpTask", "exception=" + fcce.getMessage());
 					finalState = STATUS_CONNECT_FAIL;
 					continue;
 				} catch (IOException e) {
-					Log.i("TT", "exception=" + e.getMessage());
+					Log.i("FtpTask", "exception=" + e.getMessage());
 					finalState = STATUS_CONNECT_FAIL;
 					continue;
 				}
