@@ -40,8 +40,8 @@ import java.util.List;
  * the provider reports ACTION_STATE_CHANGE or ACTION_DELETE_TASK.
  */
 public class DownloadHistoryActivity extends BaseActivity {
-	protected ExpandableListView downloadingList=null;
-	protected DownloadingAdapt adapt=null;
+	protected ExpandableListView historyList=null;
+	protected TypeAdapt adapt=null;
 	protected View selectView=null;
 	protected HashMap<GuoType, List<DownloaderBean>> map=new HashMap<GuoType, List<DownloaderBean>>();
 	
@@ -97,8 +97,8 @@ public class DownloadHistoryActivity extends BaseActivity {
 			for(int i=0;i<beanList.size();i++){
 				DownloaderBean bean=beanList.get(i);
 				if (selectId.equals(bean.getId())){
-					downloadingList.expandGroup(bean.getType());
-					downloadingList.setSelectedChild(bean.getType(), i, true);
+					historyList.expandGroup(bean.getType());
+					historyList.setSelectedChild(bean.getType(), i, true);
 					return;
 				}
 			}
@@ -121,18 +121,18 @@ public class DownloadHistoryActivity extends BaseActivity {
 	}
 	
 	private void initListViews() {
-		adapt=new DownloadingAdapt();
-		downloadingList.setAdapter(adapt);
-		downloadingList.setGroupIndicator(getResources().getDrawable(R.drawable.expand_selector));
+		adapt=new TypeAdapt();
+		historyList.setAdapter(adapt);
+		historyList.setGroupIndicator(getResources().getDrawable(R.drawable.expand_selector));
 		// The indicator is drawn within the first 40 px of a group row. getGroupView pads its
 		// title 40 px on the left so the text does not overlap it.
-		downloadingList.setIndicatorBounds(0,40);
+		historyList.setIndicatorBounds(0,40);
 	}
 	
 	private void findViews() {
-		downloadingList=(ExpandableListView)findViewById(R.id.downloading_list);
+		historyList=(ExpandableListView)findViewById(R.id.downloading_list);
 
-		downloadingList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+		historyList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v,int groupPosition, int childPosition, long id) {
@@ -221,7 +221,7 @@ public class DownloadHistoryActivity extends BaseActivity {
 	 * Group position equals the GuoType ordinal, because groups are GuoType.values() in
 	 * declaration order. Ids are plain positions, so hasStableIds is false.
 	 */
-	public class DownloadingAdapt extends BaseExpandableListAdapter {
+	public class TypeAdapt extends BaseExpandableListAdapter {
 		GuoType[] types=GuoType.values();
 		
 		@Override

@@ -34,8 +34,8 @@ import java.util.List;
  * longer exists are titled in red.
  */
 public class DownloadedActivity extends BaseActivity {
-	protected ExpandableListView downloadingList=null;
-	protected DownloadingAdapt adapt=null;
+	protected ExpandableListView downloadedList=null;
+	protected TypeAdapt adapt=null;
 	protected View selectView=null;
 	protected HashMap<GuoType, List<DownloaderBean>> map=new HashMap<GuoType, List<DownloaderBean>>();
 	protected int layoutId=R.layout.activity_downloaded_type;
@@ -98,8 +98,8 @@ public class DownloadedActivity extends BaseActivity {
 			for(int i=0;i<beanList.size();i++){
 				DownloaderBean bean=beanList.get(i);
 				if (selectId.equals(bean.getId())){
-					downloadingList.expandGroup(bean.getType());
-					downloadingList.setSelectedChild(bean.getType(), i, true);
+					downloadedList.expandGroup(bean.getType());
+					downloadedList.setSelectedChild(bean.getType(), i, true);
 					return;
 				}
 			}
@@ -118,15 +118,15 @@ public class DownloadedActivity extends BaseActivity {
 	}
 	
 	protected void initListViews() {
-		adapt=new DownloadingAdapt();
-		downloadingList.setAdapter(adapt);
+		adapt=new TypeAdapt();
+		downloadedList.setAdapter(adapt);
 	}
 	
 	private void findViews() {
-		downloadingList=(ExpandableListView)findViewById(R.id.downloading_list);
+		downloadedList=(ExpandableListView)findViewById(R.id.downloading_list);
 		
 		// A missing file offers deletion of the entry; an existing one is opened by its MIME type
-		downloadingList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+		downloadedList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v,int groupPosition, int childPosition, long id) {
@@ -154,7 +154,7 @@ public class DownloadedActivity extends BaseActivity {
 		});
 	}
 	
-	public class DownloadingAdapt extends BaseExpandableListAdapter {
+	public class TypeAdapt extends BaseExpandableListAdapter {
 		GuoType[] types=GuoType.values();
 		
 		@Override
@@ -249,7 +249,7 @@ public class DownloadedActivity extends BaseActivity {
 		public void onGroupExpanded(int groupPosition) {
 			for(int i=0;i<types.length;i++){
 				if (i!=groupPosition){
-					downloadingList.collapseGroup(i);
+					downloadedList.collapseGroup(i);
 				}
 			}
 			super.onGroupExpanded(groupPosition);

@@ -44,10 +44,10 @@ public class DownloadedByTimeActivity extends DownloadedActivity {
 	@Override
 	protected void initListViews() {
 		adapt = new TimeAdapt();
-		downloadingList.setAdapter(adapt);
+		downloadedList.setAdapter(adapt);
 	}
 
-	public class TimeAdapt extends DownloadingAdapt {
+	public class TimeAdapt extends TypeAdapt {
 		String[] options = getResources().getStringArray(R.array.download_time_option);
 
 		@Override

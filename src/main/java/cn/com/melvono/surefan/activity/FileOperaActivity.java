@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class FileOperaActivity extends BaseActivity {
-	protected ListView downloadingList = null;
+	protected ListView dirListView = null;
 	
 	protected FileAdapter adapt = null;
 	TextView backSd;
@@ -150,9 +150,9 @@ public class FileOperaActivity extends BaseActivity {
 	private void initListViews() {
 		adapt = new FileAdapter();
     	
-		downloadingList.setAdapter(adapt);
+		dirListView.setAdapter(adapt);
 		
-		downloadingList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		dirListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -166,7 +166,7 @@ public class FileOperaActivity extends BaseActivity {
 			
 		});
 		
-		downloadingList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
+		dirListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -187,7 +187,7 @@ public class FileOperaActivity extends BaseActivity {
 	}
 
 	private void findViews() {
-		downloadingList = (ListView) findViewById(R.id.dir_list);
+		dirListView = (ListView) findViewById(R.id.dir_list);
 	}
 	
 	public class FileAdapter extends BaseAdapter{

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class OutFileOperaActivity extends BaseActivity {
-	protected ListView downloadingList = null;
+	protected ListView dirListView = null;
 
 	protected FileAdapter adapt = null;
 
@@ -594,8 +594,8 @@ public class OutFileOperaActivity extends BaseActivity {
 
 	private void initListViews() {
 		adapt = new FileAdapter();
-		downloadingList.setAdapter(adapt);
-		downloadingList.setOnItemClickListener(new OnItemClickListener() {
+		dirListView.setAdapter(adapt);
+		dirListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// The row's tag is the File set at the end of getView.
@@ -623,7 +623,7 @@ public class OutFileOperaActivity extends BaseActivity {
 	}
 
 	private void findViews() {
-		downloadingList = (ListView) findViewById(R.id.dir_list);
+		dirListView = (ListView) findViewById(R.id.dir_list);
 	}
 
 	/**
