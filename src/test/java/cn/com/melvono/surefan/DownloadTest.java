@@ -133,7 +133,7 @@ public class DownloadTest {
 	}
 
 	static DownloadTask task(String name) {
-		return DownloadService.getDownloaderBeanByResName(name);
+		return DownloadService.getDownloadTaskByResName(name);
 	}
 
 	/** Whether this process holds the file open, from the links in /proc/self/fd. */
@@ -166,7 +166,7 @@ public class DownloadTest {
 		assertEquals(1, DownloaderProvider.listAllTask(main).size());
 		final DownloaderBean bean = task("data.bin").getFetchInfo();
 		final File file = new File(bean.getPath(), "data.bin");
-		AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(bean.getId()) == null, 20000);
+		AppHost.waitFor(() -> DownloadService.getDownloadTaskById(bean.getId()) == null, 20000);
 		assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
 		assertFalse(bean.getTempFile().exists());
 		assertFalse(isOpen(file));
@@ -193,7 +193,7 @@ public class DownloadTest {
 		assertEquals(1, DownloadService.getDownloadingList().size());
 		startFromScreen("slow.bin");
 		final String id = first.getFetchInfo().getId();
-		AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(id) == null, 20000);
+		AppHost.waitFor(() -> DownloadService.getDownloadTaskById(id) == null, 20000);
 		assertEquals("bytes=" + saved + "-", ranges.get(ranges.size() - 1));
 		assertArrayEquals(DATA, Files.readAllBytes(new File(first.getFetchInfo().getPath(), "slow.bin").toPath()));
 	}
@@ -210,7 +210,7 @@ public class DownloadTest {
 		DownloadService.removeDownloadingFileFetch(refused);
 		addTask(url("auth.bin"), "user", "secret");
 		final String id = task("auth.bin").getFetchInfo().getId();
-		AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(id) == null, 20000);
+		AppHost.waitFor(() -> DownloadService.getDownloadTaskById(id) == null, 20000);
 		assertNotNull(row(main, id));
 		assertEquals(2, row(main, id).getState());
 		// Wait stores the same auth as Confirm; the task starts from the Downloading screen
@@ -219,7 +219,7 @@ public class DownloadTest {
 		for (String name : new String[] {"auth2.bin", "plain.bin"}) {
 			final String waited = task(name).getFetchInfo().getId();
 			startFromScreen(name);
-			AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(waited) == null, 20000);
+			AppHost.waitFor(() -> DownloadService.getDownloadTaskById(waited) == null, 20000);
 			assertEquals(2, row(main, waited).getState());
 		}
 		assertEquals(null, auths.get(auths.size() - 1));

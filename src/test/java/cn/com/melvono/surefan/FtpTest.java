@@ -83,9 +83,9 @@ public class FtpTest {
 		try {
 			AddTaskActivity add = AppHost.open(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://user:pass@" + host() + "/dir/file.bin")));
 			add.findViewById(R.id.task_confirm).performClick();
-			final DownloadTask task = DownloadService.getDownloaderBeanByResName("file.bin");
+			final DownloadTask task = DownloadService.getDownloadTaskByResName("file.bin");
 			final String id = task.getFetchInfo().getId();
-			AppHost.waitFor(() -> DownloadService.getDownloaderBeanById(id) == null, 20000);
+			AppHost.waitFor(() -> DownloadService.getDownloadTaskById(id) == null, 20000);
 			assertEquals(DownloadTask.STATUS_SUCCESS, task.getFinalState());
 			File file = new File(task.getFetchInfo().getPath(), "file.bin");
 			assertArrayEquals(DownloadTest.DATA, Files.readAllBytes(file.toPath()));
@@ -99,7 +99,7 @@ public class FtpTest {
 
 		// a refused login ends after its retries with every connection closed
 		AppHost.open(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://user:wrong@" + host() + "/a.txt"))).findViewById(R.id.task_confirm).performClick();
-		final DownloadTask refused = DownloadService.getDownloaderBeanByResName("a.txt");
+		final DownloadTask refused = DownloadService.getDownloadTaskByResName("a.txt");
 		AppHost.waitFor(() -> refused.getFinalState() == DownloadTask.STATUS_RECONNECT_FAIL && !refused.isAlive(), 20000);
 		assertEquals(0, openConnections());
 	}

@@ -117,7 +117,7 @@ public class TaskScreensTest {
 		assertTrue(add.isFinishing());
 		List<DownloaderBean> rows = DownloaderProvider.listAllDownloadingTask(main);
 		assertEquals(1, rows.size());
-		DownloadTask task = DownloadService.getDownloaderBeanById(rows.get(0).getId());
+		DownloadTask task = DownloadService.getDownloadTaskById(rows.get(0).getId());
 		assertEquals(DownloadTask.STATUS_PAUSE, task.getFinalState());
 		assertFalse(task.isRun());
 		// the next task opens in the folder used last
@@ -170,7 +170,7 @@ public class TaskScreensTest {
 		shadowOf(AppHost.dialog()).clickOnItem(0);
 		AppHost.clickButton(AlertDialog.BUTTON_POSITIVE);
 		assertNull(DownloadTest.row(main, other.getId()));
-		DownloadTask again = DownloadService.getDownloaderBeanByResName("other.bin");
+		DownloadTask again = DownloadService.getDownloadTaskByResName("other.bin");
 		assertEquals(0, again.getFetchInfo().getState());
 		assertEquals(DownloadTask.STATUS_READY, again.getFinalState());
 

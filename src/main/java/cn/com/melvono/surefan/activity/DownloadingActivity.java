@@ -116,8 +116,8 @@ public class DownloadingActivity extends BaseActivity {
                             	// Item 0 of downloading_item is delete. Any other choice just
                             	// closes the dialog.
                             	if(whichButton == 0){ //delete
-									DownloadTask bean = (DownloadTask)selectView.getTag();
-				            		DownloadService.removeDownloadingFileFetch(bean);
+									DownloadTask task = (DownloadTask)selectView.getTag();
+				            		DownloadService.removeDownloadingFileFetch(task);
 								}
                                 dialog.dismiss();
                             }

@@ -47,7 +47,7 @@ public class DownloadService extends Service {
     return _list;
 }
     
-    public static DownloadTask getDownloaderBeanById(String _id){
+    public static DownloadTask getDownloadTaskById(String _id){
         List<DownloadTask> list = getDownloadingList();
         DownloadTask fetch = null;
         for(Iterator<DownloadTask> iter = list.iterator();iter.hasNext();){
@@ -62,7 +62,7 @@ public class DownloadService extends Service {
         return fetch;
     }
     
-    public static DownloadTask getDownloaderBeanByResName(String _resName){
+    public static DownloadTask getDownloadTaskByResName(String _resName){
         List<DownloadTask> list = getDownloadingList();
         DownloadTask fetch = null;
         for(Iterator<DownloadTask> iter = list.iterator();iter.hasNext();){
@@ -120,7 +120,7 @@ public class DownloadService extends Service {
         
         for(DownloaderBean downloaderBean : list){  
         	// A task still listed from before the service was last destroyed is kept, not added again.
-        	if(getDownloaderBeanById(downloaderBean.getId()) != null){
+        	if(getDownloadTaskById(downloaderBean.getId()) != null){
         		continue;
         	}
         	DownloadTask fetch = null;        	
