@@ -103,7 +103,7 @@ public class FtpServerActivity extends BaseActivity {
 	private String password = "";
 	/** 获取目录线程 **/
 	GetThread getThread;
-	private List<String> proxyList = null;
+	private List<String> serverList = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class FtpServerActivity extends BaseActivity {
 		initViews();
 		initServerViews();
 		initConfirmView();
-		proxyList = HistoryUtility.getFtpHistory();
+		serverList = HistoryUtility.getFtpHistory();
 	}
 
 	/**
@@ -306,20 +306,20 @@ public class FtpServerActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				CharSequence[] hostArr = new CharSequence[proxyList.size()];
-				for (int i = 0; i < proxyList.size(); i++) {
-					String str = proxyList.get(i);
+				CharSequence[] hostArr = new CharSequence[serverList.size()];
+				for (int i = 0; i < serverList.size(); i++) {
+					String str = serverList.get(i);
 					String[] strArr = str.split(",");
 					hostArr[i] = strArr[0];
 				}
-				AlertDialog.Builder proxyDialogBuilder = new AlertDialog.Builder(
+				AlertDialog.Builder serverDialogBuilder = new AlertDialog.Builder(
 						ctx).setSingleChoiceItems(hostArr, 0,
 						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								String str = proxyList.get(whichButton);
+								String str = serverList.get(whichButton);
 								String[] strArr = str.split(",");
 								int len = strArr.length;
 								if (len > 0) {
@@ -337,7 +337,7 @@ public class FtpServerActivity extends BaseActivity {
 								dialog.dismiss();
 							}
 						});
-				proxyDialogBuilder.create().show();
+				serverDialogBuilder.create().show();
 			}
 		});
 		// 总页面
@@ -592,11 +592,11 @@ public class FtpServerActivity extends BaseActivity {
 				mHandler.sendEmptyMessage(LOGIN_FAIL);
 				return;
 			}
-			if (!proxyList.contains(host + "," + port + "," + user + ","
+			if (!serverList.contains(host + "," + port + "," + user + ","
 					+ password)) {
-				proxyList.add(host + "," + port + "," + user + ","
+				serverList.add(host + "," + port + "," + user + ","
 						+ password);
-				HistoryUtility.saveFtpHistory(proxyList);
+				HistoryUtility.saveFtpHistory(serverList);
 			}
 			mHandler.sendEmptyMessage(LOGIN_SUCCESS);
 		}
