@@ -53,11 +53,11 @@ public class DownloaderProvider {
 		public void handleMessage(Message msg) {
 			List<WeakReference<Handler>> tempList = new ArrayList<WeakReference<Handler>>(listenerList);
 			for (Iterator<WeakReference<Handler>> itr = tempList.iterator(); itr.hasNext();) {
-				WeakReference<Handler> mHandler = itr.next();
-				if(mHandler.get() == null){
+				WeakReference<Handler> listener = itr.next();
+				if(listener.get() == null){
 					itr.remove();
 				}else{
-					mHandler.get().sendEmptyMessage(msg.what);
+					listener.get().sendEmptyMessage(msg.what);
 				}
 			}
 		}
@@ -69,10 +69,10 @@ public class DownloaderProvider {
 
 	public static void removeListener(Handler handler){
 		for (Iterator<WeakReference<Handler>> itr = listenerList.iterator(); itr.hasNext();) {
-			WeakReference<Handler> mHandler = itr.next();
-			if(mHandler.get() == null){
+			WeakReference<Handler> listener = itr.next();
+			if(listener.get() == null){
 				itr.remove();
-			}else if(mHandler.get() == handler){
+			}else if(listener.get() == handler){
 				itr.remove();
 			}
 		}
